@@ -39,7 +39,7 @@ import javax.net.ssl.TrustManagerFactory;
 import nl.torvira.sscict.serviceinfo.R;
 import nl.torvira.sscict.serviceinfo.util.AnalyticsLogger;
 import nl.torvira.sscict.serviceinfo.util.DialogHelper;
-import nl.torvira.sscict.serviceinfo.util.JsonObjectRequest;
+import nl.torvira.sscict.serviceinfo.util.AuthorizedJsonObjectRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -132,7 +132,7 @@ public class ApiConnector
     DiskBasedCache cache = new DiskBasedCache(new File(cacheDir, "volley"));
     RequestQueue queue = new RequestQueue(cache, network);
 
-    queue.d();
+    queue.start();
 
     this.requestQueue = queue;
     // The gate is created once per connector and shared by all its gated requests.
@@ -184,7 +184,7 @@ public class ApiConnector
     {
       // The "{}" literal always parses. The catch exists only because JSONException is checked.
       JSONObject jsonBody = new JSONObject("{}");
-      Request<JSONObject> request = new JsonObjectRequest(
+      Request<JSONObject> request = new AuthorizedJsonObjectRequest(
           Request.Method.GET,
           "https://backend.example/simple-oauth/refresh",
           clientKey,
@@ -208,11 +208,11 @@ public class ApiConnector
       {
       };
 
-      request.D(false);
+      request.setShouldCache(false);
       // 60000 ms timeout and one retry. With a backoff of 1 the retry waits 60000 + 60000 = 120000
       // ms, so about 3 minutes in the worst case.
       request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1f));
-      requestQueue.a(request);
+      requestQueue.add(request);
     }
     catch (JSONException e)
     {
@@ -336,7 +336,7 @@ public class ApiConnector
       jsonBody.put("mail", mail);
       String urlString = "https://backend.example/api/v1/register?_format=json";
       // Sent directly on the queue without the gate, so no token is attached.
-      Request<JSONObject> request = new nl.torvira.sscict.serviceinfo.util.JsonObjectRequest(
+      Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(
           urlString,
           jsonBody,
           new Response.Listener<JSONObject>()
@@ -358,9 +358,9 @@ public class ApiConnector
       {
       };
 
-      request.D(false);
+      request.setShouldCache(false);
       request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1f));
-      requestQueue.a(request);
+      requestQueue.add(request);
     }
     catch (JSONException e)
     {

@@ -3,7 +3,7 @@ package nl.torvira.sscict.serviceinfo.api;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 
-import nl.torvira.sscict.serviceinfo.util.JsonArrayRequest;
+import nl.torvira.sscict.serviceinfo.util.AuthorizedJsonArrayRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,15 +47,15 @@ class ArrayRequestGateCallback implements RegistrationService.GateCallback
     else
     {
       final Request<JSONArray> request
-              = new JsonArrayRequest(method, "https://backend.example/api/v1/" + path, token, body.toString(),
+              = new AuthorizedJsonArrayRequest(method, "https://backend.example/api/v1/" + path, token, body.toString(),
               new ArraySuccessListener(this, requestKey),
               new ArrayErrorListener(this, requestKey))
       {
       };
-      request.D(false);
+      request.setShouldCache(false);
       // 60000 ms timeout and one retry. The retry times out after 120000 ms.
       request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1f));
-      apiConnector.requestQueue.a(request);
+      apiConnector.requestQueue.add(request);
     }
   }
 }

@@ -3,7 +3,7 @@ package nl.torvira.sscict.serviceinfo.api;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 
-import nl.torvira.sscict.serviceinfo.util.JsonObjectRequest;
+import nl.torvira.sscict.serviceinfo.util.AuthorizedJsonObjectRequest;
 
 import org.json.JSONObject;
 
@@ -51,15 +51,15 @@ class ObjectRequestGateCallback implements RegistrationService.GateCallback
       // Joined without a separator. baseUrl must end with "/" or path must start with one.
       final String requestUrl = baseUrl + path;
       final Request<JSONObject> request
-          = new JsonObjectRequest(method, requestUrl, token, body.toString(),
+          = new AuthorizedJsonObjectRequest(method, requestUrl, token, body.toString(),
           new ObjectSuccessListener(this, requestKey),
           new ObjectErrorListener(this, requestKey))
       {
       };
-      request.D(false);
+      request.setShouldCache(false);
       // 60000 ms timeout and one retry. The retry times out after 120000 ms.
       request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1f));
-      apiConnector.requestQueue.a(request);
+      apiConnector.requestQueue.add(request);
     }
   }
 }

@@ -3,7 +3,7 @@ package nl.torvira.sscict.serviceinfo.service;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import nl.torvira.sscict.serviceinfo.storage.FilterStore;
+import nl.torvira.sscict.serviceinfo.data.FilterStore;
 
 public class AbbyFirebaseInstanceIDService extends FirebaseMessagingService {
     @Override
@@ -12,7 +12,7 @@ public class AbbyFirebaseInstanceIDService extends FirebaseMessagingService {
 
         // Each new token re-subscribes to the "global" topic and replaces the stored token.
         FirebaseMessaging.getInstance().subscribeToTopic("global");
-        FilterStore.getInstance(this).saveToken(token);
+        FilterStore.getInstance(this).setPushToken(token);
     }
 
 }

@@ -64,7 +64,7 @@ public class DialogHelper {
      * cannot unbox null. Each tap and the All/None buttons write straight into it, before OK or
      * Cancel is pressed.
      */
-    public static AlertDialog createMultiChoiceDialog(Context context, int titleId, List<String> optionNames, final ArrayList<Boolean> selectedOptions, DialogInterface.OnClickListener onOkClickListener) {
+    public static AlertDialog createMultiChoiceDialog(Context context, int titleId, List<String> optionNames, final List<Boolean> selectedOptions, DialogInterface.OnClickListener onOkClickListener) {
         View customTitle = LayoutInflater.from(context).inflate(R.layout.dialog_multiple_choice_custom_title, null);
 
         //collect item states

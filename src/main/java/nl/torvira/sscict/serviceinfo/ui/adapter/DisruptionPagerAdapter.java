@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -15,7 +15,7 @@ import nl.torvira.sscict.serviceinfo.ui.fragment.DisruptionsFragment;
 /**
  * Creates one DisruptionsFragment per tab up front and keeps them for the adapter's lifetime.
  */
-public class DisruptionPagerAdapter extends n {
+public class DisruptionPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<DisruptionsFragment> fragments = new ArrayList<DisruptionsFragment>();
     private ArrayList<String> titles = new ArrayList<String>();
 

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
@@ -34,7 +34,7 @@ import nl.torvira.sscict.serviceinfo.viewmodel.DisruptionViewModel;
 
 import nl.torvira.sscict.serviceinfo.util.AnalyticsLogger;
 
-import org.jsoup.d.g;
+import org.jsoup.Jsoup;
 
 /**
  * Detail screen for one disruption, which is passed in as a parcelable argument.
@@ -57,17 +57,17 @@ public class DisruptionDetailFragment extends Fragment implements SwipeRefreshLa
       // There is nothing to share without a disruption or a description. disruption.updates must
       // be non-null, or the loop below throws.
       if (disruption == null || disruption.description == null) return;
-      String descriptionText = g.b(disruption.description, "").f0().d0();
+      String descriptionText = Jsoup.parse(disruption.description, "").body().text();
       String timespan = String.format("%s - %s", disruption.startDate, disruption.endDate);
       String updatesText = "";
       for (Update update : disruption.updates) {
         // Each update adds a newline, its text, a newline, its date and a newline. One update
         // gives "\n<text>\n<date>\n".
-        updatesText = String.format("%s\n%s\n", updatesText, String.format("%s\n%s", g.b(update.description, "").f0().d0(), androidx.core.app.c_2.q(update.created)));
+        updatesText = String.format("%s\n%s\n", updatesText, String.format("%s\n%s", Jsoup.parse(update.description, "").body().text(), androidx.core.app.c_2.q(update.date)));
       }
       // Order: title, created date, blank line, description, blank line, "start - end", then the
       // updates.
-      String shareBody = disruption.title+"\n"+androidx.core.app.c_2.q(disruption.created)+"\n\n"+descriptionText+"\n\n"+timespan+"\n"+ updatesText;
+      String shareBody = disruption.title+"\n"+androidx.core.app.c_2.q(disruption.createdDate)+"\n\n"+descriptionText+"\n\n"+timespan+"\n"+ updatesText;
       Intent sendIntent = new Intent();
       sendIntent.setAction(Intent.ACTION_SEND);
       sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -151,10 +151,10 @@ public class DisruptionDetailFragment extends Fragment implements SwipeRefreshLa
 
     LocalBroadcastManager.getInstance(getContext()).registerReceiver(shareReceiver, new IntentFilter(SHARE_BUTTON_INTENT));
 
-    // The host activity must be an i. Any other activity makes this cast throw.
-    i supportActionBar = (i)getActivity();
-    if (supportActionBar.t() != null) {
-      supportActionBar.t().q(R.string.details);
+    // The host activity must be an AppCompatActivity. Any other activity makes this cast throw.
+    AppCompatActivity supportActionBar = (AppCompatActivity)getActivity();
+    if (supportActionBar.getSupportActionBar() != null) {
+      supportActionBar.getSupportActionBar().setTitle(R.string.details);
 
       Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 

@@ -148,7 +148,7 @@ public class DisruptionsFragment extends Fragment {
       DisruptionFilter filter = DisruptionFilter.getInstance();
       if (type != null && id != null) {
         filter.setKeyword(id);
-        filter.setDisruptionState(type.name());
+        filter.setDisruptionState(type == DisruptionListType.OPEN_DISRUPTIONS ? "incident" : "closed");
 
         loadDisruptions(true);
       }

@@ -43,16 +43,16 @@ import nl.torvira.sscict.serviceinfo.model.Appliance;
 import nl.torvira.sscict.serviceinfo.model.Location;
 import nl.torvira.sscict.serviceinfo.model.Service;
 import nl.torvira.sscict.serviceinfo.preferences.AppPreferences;
-import nl.torvira.sscict.serviceinfo.store.FilterStore;
+import nl.torvira.sscict.serviceinfo.data.FilterStore;
 import nl.torvira.sscict.serviceinfo.util.AnalyticsLogger;
 import nl.torvira.sscict.serviceinfo.util.DialogHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, androidx.fragment.app.h.a_2
+public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, androidx.fragment.app.FragmentManager.OnBackStackChangedListener
 {
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     /**
      * The lists start empty rather than null, so the isEmpty checks work before the first fetch or
      * cache load.
@@ -90,15 +90,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         toolbar = findViewById(R.id.toolbar);
         tabLayout = findViewById(R.id.tab_layout);
 
-        s().y(toolbar);
+        setSupportActionBar(toolbar);
 
         navigationView.setNavigationItemSelectedListener(this);
 
         // Register drawerToggle as the DrawerListener
-        drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         {
             @Override
-            public void a(int newState)
+            public void onDrawerStateChanged(int newState)
             {
                 // Refresh the header labels when the drawer starts settling
                 if (newState == DrawerLayout.STATE_SETTLING)
@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         };
 
-        drawerToggle.h(new View.OnClickListener()
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -115,11 +115,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         });
 
-        drawerLayout.x(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // Listen to fragment backstack changes
-        l().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Add disruption fragment
         androidx.core.app.c_2.C(this, R.id.content_frame, new MainTabsFragment());
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // service selected there is nothing to choose from.
         if (locations.isEmpty())
         {
-            DialogHelper.createOopsDialog(
+            DialogHelper.createMessageDialog(
                     this, R.string.change_locations, R.string.no_service_selected).show();
 
             return;
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         TextView versionTextView = navigationView.findViewById(R.id.versionTextView);
 
         if (versionTextView != null)
-            versionTextView.setText(b.a.a.a.a_2.g("V").append(androidx.core.app.c_2.k(this)).toString());
+            versionTextView.setText(new StringBuilder("V").append(androidx.core.app.c_2.k(this)).toString());
 
         // Update app name label
         TextView appnameTextView = navigationView.findViewById(R.id.appnameTextView);
@@ -598,18 +598,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void e()
+    public void onBackStackChanged()
     {
-        if (l().e() > 0)
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
         {
-            drawerToggle.f(false);
-            t().m(true);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             tabLayout.setVisibility(View.GONE);
         }
         else
         {
-            t().m(false);
-            drawerToggle.f(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             tabLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -619,11 +619,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     {
         // The drawer is closed, and the same press still goes on to pop the back stack or to the
         // default back handling.
-        if (drawerLayout.o(GravityCompat.START))
-            drawerLayout.c(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
 
-        if (l().e() > 0)
-            l().g();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+            getSupportFragmentManager().popBackStack();
         else
             super.onBackPressed();
     }
@@ -639,12 +639,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             case android.R.id.home:
                 // Home is consumed even when the back stack is empty, so it never reaches the
                 // default handling.
-                if (l().e() > 0)
-                    l().g();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+                    getSupportFragmentManager().popBackStack();
                 return true;
             case R.id.shareButton:
                 Intent refreshIntent = new Intent("SHARE_BUTTON_INTENT");
-                a.k.a.a_2.b(this).d(refreshIntent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(refreshIntent);
                 return true;
         }
 
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (fragment != null)
         {
             androidx.core.app.c_2.C(this, R.id.content_frame, fragment);
-            drawerLayout.c(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         else if (item.getItemId() == R.id.nav_edit_service)
             showServiceDialog();

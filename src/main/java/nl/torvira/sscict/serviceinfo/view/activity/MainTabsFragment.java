@@ -41,13 +41,13 @@ public class MainTabsFragment extends Fragment {
         // Create the pager adapter
         tabsAdapter = new DisruptionPagerAdapter(getChildFragmentManager(), tabLayout);
         viewPager.setAdapter(tabsAdapter);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // Set on tab selected listener, it's needed to track when the title is tapped
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                viewPager.C(tab.getPosition());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override

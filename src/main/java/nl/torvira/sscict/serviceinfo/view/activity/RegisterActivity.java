@@ -93,7 +93,7 @@ public class RegisterActivity extends BaseActivity {
                     final ProgressDialog progressDialog = ProgressDialog.show(RegisterActivity.this, null, getString(R.string.registrating), true);
                     ApiConnector apiConnector = ApiConnector.getInstance(RegisterActivity.this);
                     apiConnector.getGate().register(apiConnector, emailEditable.toString(), new RegistrationService.GateCallback() {
-                        public void onResult(String appCode, RegistrationService.AccessState accessState, String message) {
+                        public void onGateResult(String appCode, RegistrationService.AccessState accessState, String message) {
                             progressDialog.hide();
                             // A non-null access state means the server answered directly. The
                             // input is cleared and at most one dialog is shown.

@@ -36,7 +36,7 @@ class RegisterResponseListener implements ApiConnector.ResponseCallback {
         JSONObject regionsResponse = (JSONObject) response;
         List<Service> services = null;
         try {
-            services = Service.a(regionsResponse.getJSONObject("locations"));
+            services = Service.fromJsonObject(regionsResponse.getJSONObject("locations"));
         } catch (JSONException ex) {
             AnalyticsLogger.getInstance().logException(RegisterResponseListener.class.getSimpleName(), ex);
         }

@@ -1,0 +1,378 @@
+package nl.torvira.sscict.serviceinfo.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * The access gate. Registration stores a client key; every gated request asks for a token, which
+ * is refreshed with that key. Client key and open flag live in SharedPreferences and the current
+ * token in a static field, so every instance (ApiConnector makes one per Context) shares them.
+ */
+public class RegistrationService
+{
+  private static final String PREFERENCES_NAME = "RegistrationPreferences";
+  private static final String CLIENT_KEY = "ClientKey";
+  private static final String OPEN_KEY = "AccessOpen";
+
+  /**
+   * A cached token is not handed out when it expires within this margin.
+   */
+  private static final long EXPIRY_MARGIN_MS = 10 * 1000;
+
+  /**
+   * A refresh still unanswered after this long counts as lost (cancelled with the queue): Volley
+   * gives up on it after 60 + 120 s.
+   */
+  private static final long REFRESH_LOST_AFTER_MS = 200 * 1000;
+
+  private static final String FAILED_CHECK_TEXT = "De toegang kon niet worden gecontroleerd.";
+  private static final String FAILED_REGISTRATION_TEXT = "Registreren is mislukt.";
+
+  /**
+   * The last token the server issued and has not rejected, or null.
+   */
+  private static String currentToken;
+  /**
+   * SystemClock.elapsedRealtime() after which currentToken is not reused.
+   */
+  private static long currentTokenExpiresAt;
+
+  private final SharedPreferences preferences;
+
+  /**
+   * Callbacks waiting for the refresh in flight on this instance's connector; they all get its
+   * outcome, so simultaneous requests share one refresh.
+   */
+  private final ArrayList<GateCallback> waitingCallbacks = new ArrayList<>();
+  private long refreshStartedAt;
+
+  /**
+   * Why the server refused access.
+   */
+  public enum AccessState
+  {
+    FORBIDDEN,
+    BLOCKED,
+    NOT_REGISTERED
+  }
+
+  /**
+   * Receives the outcome of the gate: a token and no access state when access is granted, else no
+   * token, the access state and the message the user reads.
+   */
+  public interface GateCallback
+  {
+    void onGateResult(String token, AccessState accessState, String message);
+  }
+
+  public RegistrationService(Context context)
+  {
+    this.preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+  }
+
+  /**
+   * True once a registration has returned a client key.
+   */
+  public boolean isRegistered()
+  {
+    return getClientKey() != null;
+  }
+
+  /**
+   * True once a token refresh has succeeded since the last registration, i.e. the account is
+   * activated. Refusals do not clear it, so screens keep asking and the user keeps seeing why.
+   */
+  public boolean isOpen()
+  {
+    return preferences.getBoolean(OPEN_KEY, false);
+  }
+
+  /**
+   * Hands a token to the callback, or the refusal with its message. Without a client key the
+   * answer is NOT_REGISTERED and nothing is sent. A cached token is reused until the server
+   * rejects it or it expires; otherwise a new one is refreshed with the client key, and requests
+   * arriving while that refresh is under way wait for its outcome instead of refreshing again.
+   * A successful refresh opens the gate (isOpen).
+   */
+  public void requestGate(ApiConnector apiConnector, final GateCallback callback)
+  {
+    final String clientKey = getClientKey();
+    if (clientKey == null)
+    {
+      callback.onGateResult(null, AccessState.NOT_REGISTERED, messageFor(AccessState.NOT_REGISTERED, null));
+      return;
+    }
+
+    String token = cachedToken();
+    if (token != null)
+    {
+      callback.onGateResult(token, null, null);
+      return;
+    }
+
+    synchronized (waitingCallbacks)
+    {
+      boolean refreshing = !waitingCallbacks.isEmpty()
+          && SystemClock.elapsedRealtime() - refreshStartedAt < REFRESH_LOST_AFTER_MS;
+      waitingCallbacks.add(callback);
+      if (refreshing)
+      {
+        return;
+      }
+      refreshStartedAt = SystemClock.elapsedRealtime();
+    }
+
+    apiConnector.refreshToken(clientKey, new ApiConnector.ResponseCallback<JSONObject>()
+    {
+      @Override
+      public void onSuccess(JSONObject response)
+      {
+        // A 200 can still refuse access, e.g. {"access": "forbidden"} while not activated.
+        AccessState accessState = accessStateForResponse(response);
+        if (accessState != null)
+        {
+          deliver(null, accessState, messageFor(accessState, detailOf(response)));
+          return;
+        }
+
+        String token = response.optString("access_token", "");
+        if (token.isEmpty())
+        {
+          // Nothing to send with; reported like a failed check, see onError.
+          deliver(null, AccessState.BLOCKED, withDetail(FAILED_CHECK_TEXT, detailOf(response)));
+          return;
+        }
+
+        // A refresh for a key replaced by a registration meanwhile neither caches nor opens.
+        if (clientKey.equals(getClientKey()))
+        {
+          storeToken(token, response.optLong("expires_in", 0));
+          if (!isOpen())
+          {
+            preferences.edit().putBoolean(OPEN_KEY, true).commit();
+          }
+        }
+        deliver(token, null, null);
+      }
+
+      @Override
+      public void onError(VolleyError volleyError)
+      {
+        // volleyError is already readable (c_2.B) and keeps the raw network response.
+        AccessState accessState = accessStateForCode(volleyError.networkResponse);
+        if (accessState != null)
+        {
+          deliver(null, accessState, messageFor(accessState, volleyError.getLocalizedMessage()));
+        }
+        else
+        {
+          // No access code (no connection, time-out, server error): there is no token, and the
+          // callers only know "token" or "refused". Reported as BLOCKED, the temporary refusal,
+          // with the real reason as the message.
+          deliver(null, AccessState.BLOCKED, withDetail(FAILED_CHECK_TEXT, volleyError.getLocalizedMessage()));
+        }
+      }
+    });
+  }
+
+  /**
+   * Registers the address (as name and mail). Success keeps the returned client key, closes the
+   * gate until a refresh succeeds and calls back with all nulls. A failure calls back with the
+   * access state (FORBIDDEN when the answer had no access code) and the reason.
+   */
+  public void register(ApiConnector apiConnector, String mail, final GateCallback callback)
+  {
+    apiConnector.register(mail, mail, new ApiConnector.ResponseCallback<JSONObject>()
+    {
+      @Override
+      public void onSuccess(JSONObject response)
+      {
+        AccessState accessState = accessStateForResponse(response);
+        if (accessState != null)
+        {
+          callback.onGateResult(null, accessState, messageFor(accessState, detailOf(response)));
+          return;
+        }
+
+        String clientKey = response.optString("client_key", "");
+        if (clientKey.isEmpty())
+        {
+          callback.onGateResult(null, AccessState.FORBIDDEN, withDetail(FAILED_REGISTRATION_TEXT, detailOf(response)));
+          return;
+        }
+
+        preferences.edit().putString(CLIENT_KEY, clientKey).putBoolean(OPEN_KEY, false).commit();
+        // A token of the previous client is no use to the new one.
+        forgetToken();
+        callback.onGateResult(null, null, null);
+      }
+
+      @Override
+      public void onError(VolleyError volleyError)
+      {
+        AccessState accessState = accessStateForCode(volleyError.networkResponse);
+        if (accessState != null)
+        {
+          callback.onGateResult(null, accessState, messageFor(accessState, volleyError.getLocalizedMessage()));
+        }
+        else
+        {
+          callback.onGateResult(null, AccessState.FORBIDDEN, withDetail(FAILED_REGISTRATION_TEXT, volleyError.getLocalizedMessage()));
+        }
+      }
+    });
+  }
+
+  /**
+   * 401 BLOCKED, 403 FORBIDDEN, 410 NOT_REGISTERED, anything else (or no response) null. When it
+   * reports a state, the current token is forgotten, so the next gate request refreshes.
+   */
+  public AccessState accessStateForCode(NetworkResponse networkResponse)
+  {
+    if (networkResponse == null)
+    {
+      return null;
+    }
+    AccessState accessState;
+    switch (networkResponse.statusCode)
+    {
+      case 401:
+        accessState = AccessState.BLOCKED;
+        break;
+      case 403:
+        accessState = AccessState.FORBIDDEN;
+        break;
+      case 410:
+        accessState = AccessState.NOT_REGISTERED;
+        break;
+      default:
+        return null;
+    }
+    forgetToken();
+    return accessState;
+  }
+
+  /**
+   * The state named by the body's "access" field ("forbidden", "blocked", "not_registered"), else
+   * null. Like accessStateForCode it forgets the current token when it reports a state.
+   */
+  public AccessState accessStateForResponse(JSONObject response)
+  {
+    if (response == null)
+    {
+      return null;
+    }
+    String access = response.optString("access", "");
+    AccessState accessState;
+    if ("forbidden".equalsIgnoreCase(access))
+    {
+      accessState = AccessState.FORBIDDEN;
+    }
+    else if ("blocked".equalsIgnoreCase(access))
+    {
+      accessState = AccessState.BLOCKED;
+    }
+    else if ("not_registered".equalsIgnoreCase(access))
+    {
+      accessState = AccessState.NOT_REGISTERED;
+    }
+    else
+    {
+      return null;
+    }
+    forgetToken();
+    return accessState;
+  }
+
+  /**
+   * The text the user reads for the state, with the detail (e.g. the server's message) below it
+   * when there is one.
+   */
+  public String messageFor(AccessState accessState, String detail)
+  {
+    String text;
+    if (accessState == AccessState.FORBIDDEN)
+    {
+      text = "U heeft geen toegang tot Serviceinfo.";
+    }
+    else if (accessState == AccessState.BLOCKED)
+    {
+      text = "Uw toegang tot Serviceinfo is geblokkeerd.";
+    }
+    else if (accessState == AccessState.NOT_REGISTERED)
+    {
+      text = "U bent niet geregistreerd. Registreer u opnieuw.";
+    }
+    else
+    {
+      text = FAILED_CHECK_TEXT;
+    }
+    return withDetail(text, detail);
+  }
+
+  private void deliver(String token, AccessState accessState, String message)
+  {
+    ArrayList<GateCallback> callbacks;
+    synchronized (waitingCallbacks)
+    {
+      callbacks = new ArrayList<>(waitingCallbacks);
+      waitingCallbacks.clear();
+    }
+    for (GateCallback waiting : callbacks)
+    {
+      waiting.onGateResult(token, accessState, message);
+    }
+  }
+
+  private String getClientKey()
+  {
+    String clientKey = preferences.getString(CLIENT_KEY, null);
+    return clientKey == null || clientKey.isEmpty() ? null : clientKey;
+  }
+
+  private static String withDetail(String text, String detail)
+  {
+    return detail == null || detail.isEmpty() ? text : text + "\n\n" + detail;
+  }
+
+  private static String detailOf(JSONObject response)
+  {
+    String message = response.optString("message", "");
+    return message.isEmpty() ? null : message;
+  }
+
+  private static synchronized String cachedToken()
+  {
+    if (currentToken != null && SystemClock.elapsedRealtime() + EXPIRY_MARGIN_MS < currentTokenExpiresAt)
+    {
+      return currentToken;
+    }
+    currentToken = null;
+    return null;
+  }
+
+  /**
+   * expiresInSeconds 0 or less: no known expiry, reused until rejected.
+   */
+  private static synchronized void storeToken(String token, long expiresInSeconds)
+  {
+    currentToken = token;
+    currentTokenExpiresAt = expiresInSeconds > 0
+        ? SystemClock.elapsedRealtime() + expiresInSeconds * 1000
+        : Long.MAX_VALUE;
+  }
+
+  private static synchronized void forgetToken()
+  {
+    currentToken = null;
+    currentTokenExpiresAt = 0;
+  }
+}

@@ -2,12 +2,9 @@ package nl.torvira.sscict.serviceinfo.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
-
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 
@@ -22,17 +19,6 @@ public class RegistrationService
   private static final String CLIENT_KEY = "ClientKey";
   private static final String OPEN_KEY = "AccessOpen";
 
-  /**
-   * A cached token is not handed out when it expires within this margin.
-   */
-  private static final long EXPIRY_MARGIN_MS = 10 * 1000;
-
-  /**
-   * A refresh still unanswered after this long counts as lost (cancelled with the queue): Volley
-   * gives up on it after 60 + 120 s.
-   */
-  private static final long REFRESH_LOST_AFTER_MS = 200 * 1000;
-
   private static final String FAILED_CHECK_TEXT = "De toegang kon niet worden gecontroleerd.";
   private static final String FAILED_REGISTRATION_TEXT = "Registreren is mislukt.";
 
@@ -40,19 +26,8 @@ public class RegistrationService
    * The last token the server issued and has not rejected, or null.
    */
   private static String currentToken;
-  /**
-   * SystemClock.elapsedRealtime() after which currentToken is not reused.
-   */
-  private static long currentTokenExpiresAt;
 
   private final SharedPreferences preferences;
-
-  /**
-   * Callbacks waiting for the refresh in flight on this instance's connector; they all get its
-   * outcome, so simultaneous requests share one refresh.
-   */
-  private final ArrayList<GateCallback> waitingCallbacks = new ArrayList<>();
-  private long refreshStartedAt;
 
   /**
    * Why the server refused access.
@@ -98,9 +73,8 @@ public class RegistrationService
   /**
    * Hands a token to the callback, or the refusal with its message. Without a client key the
    * answer is NOT_REGISTERED and nothing is sent. A cached token is reused until the server
-   * rejects it or it expires; otherwise a new one is refreshed with the client key, and requests
-   * arriving while that refresh is under way wait for its outcome instead of refreshing again.
-   * A successful refresh opens the gate (isOpen).
+   * rejects it; otherwise a new one is refreshed with the client key. A successful refresh opens
+   * the gate (isOpen).
    */
   public void requestGate(ApiConnector apiConnector, final GateCallback callback)
   {
@@ -111,23 +85,11 @@ public class RegistrationService
       return;
     }
 
-    String token = cachedToken();
+    String token = currentToken;
     if (token != null)
     {
       callback.onGateResult(token, null, null);
       return;
-    }
-
-    synchronized (waitingCallbacks)
-    {
-      boolean refreshing = !waitingCallbacks.isEmpty()
-          && SystemClock.elapsedRealtime() - refreshStartedAt < REFRESH_LOST_AFTER_MS;
-      waitingCallbacks.add(callback);
-      if (refreshing)
-      {
-        return;
-      }
-      refreshStartedAt = SystemClock.elapsedRealtime();
     }
 
     apiConnector.refreshToken(clientKey, new ApiConnector.ResponseCallback<JSONObject>()
@@ -139,7 +101,7 @@ public class RegistrationService
         AccessState accessState = accessStateForResponse(response);
         if (accessState != null)
         {
-          deliver(null, accessState, messageFor(accessState, detailOf(response)));
+          callback.onGateResult(null, accessState, messageFor(accessState, detailOf(response)));
           return;
         }
 
@@ -147,20 +109,20 @@ public class RegistrationService
         if (token.isEmpty())
         {
           // Nothing to send with; reported like a failed check, see onError.
-          deliver(null, AccessState.BLOCKED, withDetail(FAILED_CHECK_TEXT, detailOf(response)));
+          callback.onGateResult(null, AccessState.BLOCKED, withDetail(FAILED_CHECK_TEXT, detailOf(response)));
           return;
         }
 
         // A refresh for a key replaced by a registration meanwhile neither caches nor opens.
         if (clientKey.equals(getClientKey()))
         {
-          storeToken(token, response.optLong("expires_in", 0));
+          currentToken = token;
           if (!isOpen())
           {
             preferences.edit().putBoolean(OPEN_KEY, true).commit();
           }
         }
-        deliver(token, null, null);
+        callback.onGateResult(token, null, null);
       }
 
       @Override
@@ -170,14 +132,14 @@ public class RegistrationService
         AccessState accessState = accessStateForCode(volleyError.networkResponse);
         if (accessState != null)
         {
-          deliver(null, accessState, messageFor(accessState, volleyError.getLocalizedMessage()));
+          callback.onGateResult(null, accessState, messageFor(accessState, volleyError.getLocalizedMessage()));
         }
         else
         {
           // No access code (no connection, time-out, server error): there is no token, and the
           // callers only know "token" or "refused". Reported as BLOCKED, the temporary refusal,
           // with the real reason as the message.
-          deliver(null, AccessState.BLOCKED, withDetail(FAILED_CHECK_TEXT, volleyError.getLocalizedMessage()));
+          callback.onGateResult(null, AccessState.BLOCKED, withDetail(FAILED_CHECK_TEXT, volleyError.getLocalizedMessage()));
         }
       }
     });
@@ -318,20 +280,6 @@ public class RegistrationService
     return withDetail(text, detail);
   }
 
-  private void deliver(String token, AccessState accessState, String message)
-  {
-    ArrayList<GateCallback> callbacks;
-    synchronized (waitingCallbacks)
-    {
-      callbacks = new ArrayList<>(waitingCallbacks);
-      waitingCallbacks.clear();
-    }
-    for (GateCallback waiting : callbacks)
-    {
-      waiting.onGateResult(token, accessState, message);
-    }
-  }
-
   private String getClientKey()
   {
     String clientKey = preferences.getString(CLIENT_KEY, null);
@@ -349,30 +297,8 @@ public class RegistrationService
     return message.isEmpty() ? null : message;
   }
 
-  private static synchronized String cachedToken()
-  {
-    if (currentToken != null && SystemClock.elapsedRealtime() + EXPIRY_MARGIN_MS < currentTokenExpiresAt)
-    {
-      return currentToken;
-    }
-    currentToken = null;
-    return null;
-  }
-
-  /**
-   * expiresInSeconds 0 or less: no known expiry, reused until rejected.
-   */
-  private static synchronized void storeToken(String token, long expiresInSeconds)
-  {
-    currentToken = token;
-    currentTokenExpiresAt = expiresInSeconds > 0
-        ? SystemClock.elapsedRealtime() + expiresInSeconds * 1000
-        : Long.MAX_VALUE;
-  }
-
   private static synchronized void forgetToken()
   {
     currentToken = null;
-    currentTokenExpiresAt = 0;
   }
 }

@@ -66,6 +66,7 @@ public final class c_2
   {
     FragmentManager fragmentManager = fragmentActivity(context).getSupportFragmentManager();
     fragmentManager.beginTransaction()
+        .setReorderingAllowed(true)
         .replace(containerId, fragment)
         .addToBackStack(null)
         .commitAllowingStateLoss();
@@ -83,7 +84,10 @@ public final class c_2
     {
       fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
+    // Reordering (here and in a) runs the pop and this replace together, so the popped root is
+    // not resumed on its way out (its loads would answer a fragment already gone).
     fragmentManager.beginTransaction()
+        .setReorderingAllowed(true)
         .replace(containerId, fragment)
         .commitAllowingStateLoss();
   }

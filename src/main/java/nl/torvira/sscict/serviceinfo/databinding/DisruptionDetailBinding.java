@@ -71,6 +71,7 @@ public class DisruptionDetailBinding extends ViewDataBinding {
         updatedText.setText(viewModel.getUpdatedText());
         updatedText.setTypeface(regularTypeface);
         detailsLayout.setVisibility(viewModel.getDetailsVisibility());
+        detailsText.setText(viewModel.getDetails());
         detailsText.setTypeface(regularTypeface);
     }
 }

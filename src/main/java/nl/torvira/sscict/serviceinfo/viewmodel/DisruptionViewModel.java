@@ -31,6 +31,10 @@ public class DisruptionViewModel extends BaseObservable {
         return disruption.details.isEmpty() ? View.GONE : View.VISIBLE;
     }
 
+    public String getDetails() {
+        return disruption.details;
+    }
+
     public Typeface getBoldTypeface() {
         // A new Typeface is loaded from assets on each call.
         return Typeface.createFromAsset(context.getAssets(), "fonts/RijksoverheidSansTextTT-Bold_2_0.ttf");

@@ -41,7 +41,8 @@ public abstract class Host
   @Before
   public void freshProcess() throws Exception
   {
-    for (Object[] field : new Object[][] {{FilterStore.class, "instance"}, {nl.torvira.sscict.serviceinfo.api.RegistrationService.class, "currentToken"}})
+    for (Object[] field : new Object[][] {{FilterStore.class, "instance"}, {nl.torvira.sscict.serviceinfo.api.RegistrationService.class, "currentToken"},
+        {Class.forName("com.google.firebase.messaging.TopicsStore"), "topicsStoreWeakReference"}})
     {
       Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
       f.setAccessible(true);

@@ -62,7 +62,7 @@ public class SetupTest extends Host
     tap(appliances, 2);
     ok(appliances);
     waitFor(() -> logged("services=[\"Werkplek\",\"Netwerk\"] locations=[1,3,5] appliances=[23]"));
-    assertNull(dialog());
+    waitFor(() -> dialog() == null);
 
     // After a restart (the choices read back from local storage) the drawer reopens each dialog.
     MainActivity restarted = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
@@ -72,10 +72,14 @@ public class SetupTest extends Host
   }
 
   @Test
-  public void refusedSaveShowsItsReasonAndNothingIsKept()
+  public void refusedSaveShowsItsReason()
   {
     MainActivity main = registerAndActivate("refused@example.nl");
     AlertDialog services = awaitDialog(R.string.choose_one_or_more_services);
+    // Without services there are no locations to choose from.
+    AlertDialog none = drawer(main, R.id.nav_edit_location, R.string.change_locations);
+    assertEquals(text(R.string.no_service_selected), message(none));
+    none.dismiss();
     tap(services, 0);
     backend.refuseSaves("Opslag tijdelijk niet mogelijk");
     try
@@ -88,8 +92,6 @@ public class SetupTest extends Host
     {
       backend.refuseSaves(null);
     }
-    // The refused service was not kept, so there are no locations to choose from.
-    assertEquals(text(R.string.no_service_selected), message(drawer(main, R.id.nav_edit_location, R.string.change_locations)));
   }
 
   @Test

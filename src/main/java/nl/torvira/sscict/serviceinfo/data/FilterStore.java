@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 /**
  * The user's filter: chosen services, locations and appliances, and the push and e-mail settings.
- * One per process. Every save sends the whole filter to the backend and keeps it locally only once
- * the backend accepted it, so the local copy always matches what the backend holds.
+ * One per process. Every save keeps the whole filter locally and sends it to the backend, so lists
+ * loaded while the save is under way already use it.
  */
 public class FilterStore {
 
@@ -225,8 +225,8 @@ public class FilterStore {
     }
 
     /**
-     * Sends the whole filter to the backend. On success it is kept locally and the callback gets
-     * null; on failure nothing changes locally and the callback gets the reason.
+     * Keeps the whole filter locally and sends it to the backend. The callback gets null when the
+     * backend saved it, else the reason.
      */
     private void send(final List<Service> services, final List<Location> locations, final List<Appliance> appliances, final boolean push, final boolean email, final DataStoreCallback callback) {
         // Copies, so later changes to the caller's lists (or lazy views over them) do not alter
@@ -263,6 +263,7 @@ public class FilterStore {
             return;
         }
 
+        store(newServices, newLocations, newAppliances, push, email);
         final Context requestContext = requestContext();
         pendingSaves.add(requestContext);
         ApiConnector.getInstance(requestContext).requestJsonObject(Request.Method.POST, "https://backend.example/api/v1/", "filters?_format=json", body,
@@ -270,7 +271,6 @@ public class FilterStore {
                 @Override
                 public void onSuccess(JSONObject response) {
                     pendingSaves.remove(requestContext);
-                    store(newServices, newLocations, newAppliances, push, email);
                     callback.onResult(null);
                 }
 

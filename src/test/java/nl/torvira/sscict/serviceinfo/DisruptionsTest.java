@@ -78,11 +78,11 @@ public class DisruptionsTest extends Host
     assertEquals("tel:0701234567", phone.getSpans(0, phone.length(), URLSpan.class)[0].getURL());
 
     drawer(main, R.id.nav_info);
-    String info = text(shown(main, R.string.info).getWindow().getDecorView(), R.id.titleTextView);
+    String info = text(shown(R.string.info).getWindow().getDecorView(), R.id.titleTextView);
     assertTrue(info, info.contains("Versie 1.0.0") && info.contains("contact: https://www.ssc-ict.example/servicedesk|"));
     assertEquals("V1.0.0|", text(main.findViewById(R.id.nav_view), R.id.versionTextView));
     drawer(main, R.id.nav_privacy);
-    assertTrue(text(shown(main, R.string.privacy).getWindow().getDecorView(), R.id.titleTextView).endsWith("niet aan derden verstrekt.|"));
+    assertTrue(text(shown(R.string.privacy).getWindow().getDecorView(), R.id.titleTextView).endsWith("niet aan derden verstrekt.|"));
   }
 
   @Test
@@ -148,7 +148,7 @@ public class DisruptionsTest extends Host
     try
     {
       main = setUp("leeg@example.nl", new int[] {3}, new int[][] {{0, 0}}, new int[] {});
-      oops = await(main, R.string.oops);
+      oops = awaitDialog(R.string.oops);
     }
     finally
     {
@@ -183,39 +183,21 @@ public class DisruptionsTest extends Host
   private static MainActivity setUp(String mail, int[] services, int[][] locations, int[] appliances)
   {
     MainActivity main = registerAndActivate(mail);
-    AlertDialog d = await(main, R.string.choose_one_or_more_services);
+    AlertDialog d = awaitDialog(R.string.choose_one_or_more_services);
     for (int i : services) d.getListView().performItemClick(null, i, i);
     d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    d = await(main, R.string.choose_one_or_more_locations_for_each_service);
+    d = awaitDialog(R.string.choose_one_or_more_locations_for_each_service);
     d.findViewById(R.id.noneButton).performClick();
     ExpandableListView list = (ExpandableListView) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
     for (int[] l : locations)
       list.performItemClick(list.getExpandableListAdapter().getChildView(l[0], l[1], false, null, list),
           list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(l[0], l[1])), 0);
     d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    d = await(main, R.string.choose_one_or_more_appliance);
+    d = awaitDialog(R.string.choose_one_or_more_appliance);
     for (int i : appliances) d.getListView().performItemClick(null, i, i);
     d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitFor(() -> backend.log().stream().filter(l -> l.startsWith("POST /api/v1/filters mail=" + mail) && l.endsWith("200")).count() == 3);
     return main;
-  }
-
-  /** The showing dialog with this title (or custom title), else null. */
-  private static AlertDialog shown(MainActivity main, int titleId)
-  {
-    for (Dialog d : ShadowDialog.getShownDialogs())
-    {
-      TextView custom = d.isShowing() ? d.findViewById(R.id.textView1) : null;
-      if (d.isShowing() && main.getString(titleId).equals(String.valueOf(custom != null ? custom.getText() : shadowOf(d).getTitle())))
-        return (AlertDialog) d;
-    }
-    return null;
-  }
-
-  private static AlertDialog await(MainActivity main, int titleId)
-  {
-    waitFor(() -> shown(main, titleId) != null);
-    return shown(main, titleId);
   }
 
   private static void drawer(MainActivity main, int item)

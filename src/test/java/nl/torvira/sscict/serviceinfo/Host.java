@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import nl.torvira.sscict.serviceinfo.data.FilterStore;
@@ -82,6 +84,25 @@ public abstract class Host
   {
     Dialog dialog = ShadowDialog.getLatestDialog();
     return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+  }
+
+  /** The showing dialog with this title (the choice dialogs carry it in their custom title), else null. */
+  protected static AlertDialog shown(int titleId)
+  {
+    String title = RuntimeEnvironment.getApplication().getString(titleId);
+    for (Dialog d : ShadowDialog.getShownDialogs())
+    {
+      TextView custom = d.isShowing() ? d.findViewById(R.id.textView1) : null;
+      if (d.isShowing() && title.equals(String.valueOf(custom != null ? custom.getText() : shadowOf(d).getTitle())))
+        return (AlertDialog) d;
+    }
+    return null;
+  }
+
+  protected static AlertDialog awaitDialog(int titleId)
+  {
+    waitFor(() -> shown(titleId) != null);
+    return shown(titleId);
   }
 
   protected static String message(AlertDialog dialog)

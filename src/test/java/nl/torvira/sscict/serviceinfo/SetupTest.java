@@ -146,19 +146,6 @@ public class SetupTest extends Host
     return RuntimeEnvironment.getApplication().getString(id);
   }
 
-  /** Waits for the dialog with this title (the choice dialogs carry it in their custom title). */
-  private static AlertDialog awaitDialog(int titleId)
-  {
-    waitFor(() -> dialog() != null && title(dialog()).equals(text(titleId)));
-    return dialog();
-  }
-
-  private static String title(AlertDialog dialog)
-  {
-    TextView custom = dialog.findViewById(R.id.textView1);
-    return String.valueOf(custom != null ? custom.getText() : shadowOf(dialog).getTitle());
-  }
-
   private static ListView list(AlertDialog dialog)
   {
     return dialog.getListView() != null ? dialog.getListView() : (ListView) shadowOf(dialog).getView();

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -39,6 +41,8 @@ public class Launch
     @Test
     public void start()
     {
+      // The phone starts the manifest's FirebaseInitProvider before any activity.
+      Robolectric.setupContentProvider(FirebaseInitProvider.class, "nl.torvira.sscict.serviceinfo.firebaseinitprovider");
       Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
       Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
       while (next != null)

@@ -113,14 +113,10 @@ public class RegistrationService
           return;
         }
 
-        // A refresh for a key replaced by a registration meanwhile neither caches nor opens.
-        if (clientKey.equals(getClientKey()))
+        currentToken = token;
+        if (!isOpen())
         {
-          currentToken = token;
-          if (!isOpen())
-          {
-            preferences.edit().putBoolean(OPEN_KEY, true).commit();
-          }
+          preferences.edit().putBoolean(OPEN_KEY, true).commit();
         }
         callback.onGateResult(token, null, null);
       }
@@ -128,19 +124,10 @@ public class RegistrationService
       @Override
       public void onError(VolleyError volleyError)
       {
-        // volleyError is already readable (c_2.B) and keeps the raw network response.
-        AccessState accessState = accessStateForCode(volleyError.networkResponse);
-        if (accessState != null)
-        {
-          callback.onGateResult(null, accessState, messageFor(accessState, volleyError.getLocalizedMessage()));
-        }
-        else
-        {
-          // No access code (no connection, time-out, server error): there is no token, and the
-          // callers only know "token" or "refused". Reported as BLOCKED, the temporary refusal,
-          // with the real reason as the message.
-          callback.onGateResult(null, AccessState.BLOCKED, withDetail(FAILED_CHECK_TEXT, volleyError.getLocalizedMessage()));
-        }
+        // Without an access code (no connection, time-out, server error) there is no token, and
+        // the callers only know "token" or "refused": reported as BLOCKED, the temporary refusal,
+        // with the real reason as the message.
+        reportError(volleyError, AccessState.BLOCKED, FAILED_CHECK_TEXT, callback);
       }
     });
   }
@@ -180,15 +167,7 @@ public class RegistrationService
       @Override
       public void onError(VolleyError volleyError)
       {
-        AccessState accessState = accessStateForCode(volleyError.networkResponse);
-        if (accessState != null)
-        {
-          callback.onGateResult(null, accessState, messageFor(accessState, volleyError.getLocalizedMessage()));
-        }
-        else
-        {
-          callback.onGateResult(null, AccessState.FORBIDDEN, withDetail(FAILED_REGISTRATION_TEXT, volleyError.getLocalizedMessage()));
-        }
+        reportError(volleyError, AccessState.FORBIDDEN, FAILED_REGISTRATION_TEXT, callback);
       }
     });
   }
@@ -278,6 +257,24 @@ public class RegistrationService
       text = FAILED_CHECK_TEXT;
     }
     return withDetail(text, detail);
+  }
+
+  /**
+   * Hands on a failed answer (already readable through c_2.B, with the raw network response): its
+   * access state, else the fallback state with the fallback text, each with the reason.
+   */
+  private void reportError(VolleyError volleyError, AccessState fallback, String fallbackText, GateCallback callback)
+  {
+    AccessState accessState = accessStateForCode(volleyError.networkResponse);
+    String reason = volleyError.getLocalizedMessage();
+    if (accessState != null)
+    {
+      callback.onGateResult(null, accessState, messageFor(accessState, reason));
+    }
+    else
+    {
+      callback.onGateResult(null, fallback, withDetail(fallbackText, reason));
+    }
   }
 
   private String getClientKey()

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.google.firebase.FirebaseApp;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import nl.torvira.sscict.serviceinfo.api.ApiConnector;
 import nl.torvira.sscict.serviceinfo.data.FilterStore;
 import nl.torvira.sscict.serviceinfo.model.DisruptionFilter;
 import nl.torvira.sscict.serviceinfo.view.activity.MainActivity;
@@ -41,8 +43,15 @@ public abstract class Host
 
   /** Each test is a fresh install: the process-wide objects start anew, as after a restart. */
   @Before
+  @SuppressWarnings("unchecked")
   public void freshProcess() throws Exception
   {
+    // Answers still on their way to the previous test's screens are dropped.
+    Field connectors = ApiConnector.class.getDeclaredField("instances");
+    connectors.setAccessible(true);
+    Map<?, ApiConnector> instances = (Map<?, ApiConnector>) connectors.get(null);
+    instances.values().forEach(ApiConnector::cancelAll);
+    instances.clear();
     for (Object[] field : new Object[][] {{FilterStore.class, "instance"}, {nl.torvira.sscict.serviceinfo.api.RegistrationService.class, "currentToken"},
         {Class.forName("com.google.firebase.messaging.TopicsStore"), "topicsStoreWeakReference"}})
     {

@@ -97,19 +97,11 @@ public class RegistrationService
       @Override
       public void onSuccess(JSONObject response)
       {
-        // A 200 can still refuse access, e.g. {"access": "forbidden"} while not activated.
-        AccessState accessState = accessStateForResponse(response);
-        if (accessState != null)
+        // A 200 can still refuse access, e.g. {"access": "forbidden"} while not activated. Without
+        // a token there is nothing to send with: reported like a failed check, see onError.
+        String token = granted(response, "access_token", AccessState.BLOCKED, FAILED_CHECK_TEXT, callback);
+        if (token == null)
         {
-          callback.onGateResult(null, accessState, messageFor(accessState, detailOf(response)));
-          return;
-        }
-
-        String token = response.optString("access_token", "");
-        if (token.isEmpty())
-        {
-          // Nothing to send with; reported like a failed check, see onError.
-          callback.onGateResult(null, AccessState.BLOCKED, withDetail(FAILED_CHECK_TEXT, detailOf(response)));
           return;
         }
 
@@ -144,17 +136,9 @@ public class RegistrationService
       @Override
       public void onSuccess(JSONObject response)
       {
-        AccessState accessState = accessStateForResponse(response);
-        if (accessState != null)
+        String clientKey = granted(response, "client_key", AccessState.FORBIDDEN, FAILED_REGISTRATION_TEXT, callback);
+        if (clientKey == null)
         {
-          callback.onGateResult(null, accessState, messageFor(accessState, detailOf(response)));
-          return;
-        }
-
-        String clientKey = response.optString("client_key", "");
-        if (clientKey.isEmpty())
-        {
-          callback.onGateResult(null, AccessState.FORBIDDEN, withDetail(FAILED_REGISTRATION_TEXT, detailOf(response)));
           return;
         }
 
@@ -257,6 +241,29 @@ public class RegistrationService
       text = FAILED_CHECK_TEXT;
     }
     return withDetail(text, detail);
+  }
+
+  /**
+   * The answer's field, or null after handing on the refusal: the access state the body names,
+   * else, when the field is missing, the fallback state with the fallback text.
+   */
+  private String granted(JSONObject response, String field, AccessState fallback, String fallbackText, GateCallback callback)
+  {
+    AccessState accessState = accessStateForResponse(response);
+    String value = response.optString(field, "");
+    if (accessState != null)
+    {
+      callback.onGateResult(null, accessState, messageFor(accessState, detailOf(response)));
+    }
+    else if (value.isEmpty())
+    {
+      callback.onGateResult(null, fallback, withDetail(fallbackText, detailOf(response)));
+    }
+    else
+    {
+      return value;
+    }
+    return null;
   }
 
   /**

@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +42,25 @@ public abstract class Host
 {
   protected static final BackendStandIn backend = BackendStandIn.start();
 
-  /** Each test is a fresh install: the process-wide objects start anew, as after a restart. */
-  @Before
+  /**
+   * Answers still on their way to this test's screens are dropped when it ends: Robolectric runs
+   * the main looper while it sets up the next test, before any @Before.
+   */
+  @After
   @SuppressWarnings("unchecked")
-  public void freshProcess() throws Exception
+  public void dropPendingAnswers() throws Exception
   {
-    // Answers still on their way to the previous test's screens are dropped.
     Field connectors = ApiConnector.class.getDeclaredField("instances");
     connectors.setAccessible(true);
     Map<?, ApiConnector> instances = (Map<?, ApiConnector>) connectors.get(null);
     instances.values().forEach(ApiConnector::cancelAll);
     instances.clear();
+  }
+
+  /** Each test is a fresh install: the process-wide objects start anew, as after a restart. */
+  @Before
+  public void freshProcess() throws Exception
+  {
     for (Object[] field : new Object[][] {{FilterStore.class, "instance"}, {nl.torvira.sscict.serviceinfo.api.RegistrationService.class, "currentToken"},
         {Class.forName("com.google.firebase.messaging.TopicsStore"), "topicsStoreWeakReference"}})
     {

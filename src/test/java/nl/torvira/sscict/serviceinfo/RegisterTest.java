@@ -27,6 +27,19 @@ public class RegisterTest extends Host
   }
 
   @Test
+  public void restartBeforeActivationShowsWhyAndAfterActivationRunsTheSetup()
+  {
+    RegisterActivity register = startFresh();
+    submit(register, "later@example.nl");
+    waitFor(() -> dialog() != null && message(dialog()).equals(register.getString(R.string.activation_mail_sent)));
+    next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+    assertTrue(message(awaitDialog(R.string.access)).contains("Account is nog niet geactiveerd"));
+    backend.activate("later@example.nl");
+    next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+    awaitDialog(R.string.choose_one_or_more_services);
+  }
+
+  @Test
   public void invalidAddressShowsOopsAndSendsNothing()
   {
     RegisterActivity register = startFresh();

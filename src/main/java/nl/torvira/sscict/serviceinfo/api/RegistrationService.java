@@ -10,14 +10,13 @@ import org.json.JSONObject;
 
 /**
  * The access gate. Registration stores a client key; every gated request asks for a token, which
- * is refreshed with that key. Client key and open flag live in SharedPreferences and the current
- * token in a static field, so every instance (ApiConnector makes one per Context) shares them.
+ * is refreshed with that key. The client key lives in SharedPreferences and the current token in
+ * a static field, so every instance (ApiConnector makes one per Context) shares them.
  */
 public class RegistrationService
 {
   private static final String PREFERENCES_NAME = "RegistrationPreferences";
   private static final String CLIENT_KEY = "ClientKey";
-  private static final String OPEN_KEY = "AccessOpen";
 
   private static final String FAILED_CHECK_TEXT = "De toegang kon niet worden gecontroleerd.";
   private static final String FAILED_REGISTRATION_TEXT = "Registreren is mislukt.";
@@ -62,19 +61,19 @@ public class RegistrationService
   }
 
   /**
-   * True once a token refresh has succeeded since the last registration, i.e. the account is
-   * activated. Refusals do not clear it, so screens keep asking and the user keeps seeing why.
+   * True while a client key is stored, activated or not: screens then ask the server, and a
+   * refusal (e.g. not yet activated) reaches the user in the access dialog. No refusal closes it,
+   * so every later resume and start asks again.
    */
   public boolean isOpen()
   {
-    return preferences.getBoolean(OPEN_KEY, false);
+    return isRegistered();
   }
 
   /**
    * Hands a token to the callback, or the refusal with its message. Without a client key the
    * answer is NOT_REGISTERED and nothing is sent. A cached token is reused until the server
-   * rejects it; otherwise a new one is refreshed with the client key. A successful refresh opens
-   * the gate (isOpen).
+   * rejects it; otherwise a new one is refreshed with the client key.
    */
   public void requestGate(ApiConnector apiConnector, final GateCallback callback)
   {
@@ -106,10 +105,6 @@ public class RegistrationService
         }
 
         currentToken = token;
-        if (!isOpen())
-        {
-          preferences.edit().putBoolean(OPEN_KEY, true).commit();
-        }
         callback.onGateResult(token, null, null);
       }
 
@@ -125,9 +120,9 @@ public class RegistrationService
   }
 
   /**
-   * Registers the address (as name and mail). Success keeps the returned client key, closes the
-   * gate until a refresh succeeds and calls back with all nulls. A failure calls back with the
-   * access state (FORBIDDEN when the answer had no access code) and the reason.
+   * Registers the address (as name and mail). Success keeps the returned client key and calls back
+   * with all nulls. A failure calls back with the access state (FORBIDDEN when the answer had no
+   * access code) and the reason.
    */
   public void register(ApiConnector apiConnector, String mail, final GateCallback callback)
   {
@@ -142,7 +137,7 @@ public class RegistrationService
           return;
         }
 
-        preferences.edit().putString(CLIENT_KEY, clientKey).putBoolean(OPEN_KEY, false).commit();
+        preferences.edit().putString(CLIENT_KEY, clientKey).commit();
         // A token of the previous client is no use to the new one.
         forgetToken();
         callback.onGateResult(null, null, null);

@@ -20,8 +20,12 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -72,6 +76,8 @@ public class DisruptionsTest extends Host
     assertEquals("Aanmelden op de werkplek duurt langer dan normaal.|Geen netwerkverbinding op de derde verdieping.|"
         + "Afspraken in gedeelde agenda's worden niet bijgewerkt.|Afdrukopdrachten blijven in de wachtrij staan.|", rows(main, 0));
     assertEquals("Citrix Workspace gaf een foutmelding bij het starten.|", rows(main, 1));
+    PagerAdapter pages = ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter();
+    assertEquals("Open|Gesloten", pages.getPageTitle(0) + "|" + pages.getPageTitle(1));
     assertTrue(text(tab(main, 0), R.id.latest_refresh).matches(TIME));
     assertEquals("Telefoon: 070 123 45 67|E-mail: servicedesk@ssc-ict.example|", text(tab(main, 0), R.id.helpdesk_phone, R.id.helpdesk_email));
     Spanned phone = (Spanned) ((TextView) tab(main, 0).findViewById(R.id.helpdesk_phone)).getText();
@@ -121,6 +127,10 @@ public class DisruptionsTest extends Host
     drawer(main, R.id.nav_disruptions);
     waitFor(() -> tab(main, 0) != null && count(main, 0) == 4);
     assertFalse(share(main).isVisible());
+    // Back with the drawer open on the tabs only closes the drawer.
+    ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+    main.onBackPressed();
+    assertFalse(main.isFinishing());
     assertEquals("-|", text(open(main, 0, 1), R.id.referenceText));
   }
 

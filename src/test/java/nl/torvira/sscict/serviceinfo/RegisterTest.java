@@ -2,14 +2,22 @@ package nl.torvira.sscict.serviceinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import nl.torvira.sscict.serviceinfo.api.ApiConnector;
+import nl.torvira.sscict.serviceinfo.util.DialogHelper;
 
 import nl.torvira.sscict.serviceinfo.view.activity.MainActivity;
 import nl.torvira.sscict.serviceinfo.view.activity.RegisterActivity;
@@ -47,6 +55,31 @@ public class RegisterTest extends Host
     AlertDialog oops = dialog();
     assertEquals(register.getString(R.string.no_valid_email), message(oops));
     assertFalse(logged("geen-adres"));
+  }
+
+  @Test
+  public void leftRegisterScreenChecksNoMoreAndKeepsNoConnectorOrDialog() throws Exception
+  {
+    ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class,
+        shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity()).setup();
+    RegisterActivity register = screen.get();
+    submit(register, "geen-adres");
+    dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    submit(register, "weg@example.nl");
+    waitFor(() -> dialog() != null && message(dialog()).equals(register.getString(R.string.activation_mail_sent)));
+    screen.pause().stop().destroy();
+    backend.activate("weg@example.nl");
+    int before = backend.log().size();
+    long end = System.currentTimeMillis() + 2000;
+    waitFor(() -> System.currentTimeMillis() > end);
+    assertTrue(backend.log().subList(before, backend.log().size()).stream().noneMatch(l -> l.contains("messagetypes")));
+    assertNull(shadowOf(register).getNextStartedActivity());
+    for (Object[] kept : new Object[][] {{ApiConnector.class, "instances"}, {DialogHelper.class, "dialogsByContext"}})
+    {
+      Field field = ((Class<?>) kept[0]).getDeclaredField((String) kept[1]);
+      field.setAccessible(true);
+      assertFalse((String) kept[1], ((Map<?, ?>) field.get(null)).containsKey(register));
+    }
   }
 
   @Test

@@ -52,8 +52,8 @@ import org.json.JSONObject;
 public class ApiConnector
 {
   /**
-   * Keyed by the Context object itself. It is only touched inside the synchronized getInstance,
-   * and entries are never removed here.
+   * Keyed by the Context object itself. It is only touched inside the synchronized getInstance
+   * and release; release removes a Context's entry when its screen is destroyed.
    */
   private static final HashMap<Context, ApiConnector> instances = new HashMap<>();
 
@@ -172,6 +172,21 @@ public class ApiConnector
       instances.put(context, instance);
     }
     return instance;
+  }
+
+  /**
+   * Stop the connector of the given context, if any, and forget it, so that its queue's threads
+   * and the context are let go. Called when the context's screen is destroyed.
+   *
+   * @param context my context.
+   */
+  public static synchronized void release(Context context)
+  {
+    ApiConnector instance = instances.remove(context);
+    if (instance != null)
+    {
+      instance.requestQueue.stop();
+    }
   }
 
   /**

@@ -62,9 +62,8 @@ public class Appliance implements Parcelable {
 
     @Override
     public int hashCode() {
-        int hashcode = applianceId != null ? applianceId.hashCode() : 0;
-        hashcode = hashcode * 31 + (applianceName != null ? applianceName.hashCode() : 0);
-        return hashcode;
+        // Only the id, as in equals, so equal appliances hash alike.
+        return applianceId != null ? applianceId.hashCode() : 0;
     }
 
     @Override

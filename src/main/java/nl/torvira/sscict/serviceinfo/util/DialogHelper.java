@@ -252,7 +252,7 @@ public class DialogHelper {
         title.setMovementMethod(LinkMovementMethod.getInstance());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(titleId).setView(dialog).setPositiveButton(android.R.string.ok, null).setCancelable(false);
+        builder.setTitle(titleId).setView(dialog).setPositiveButton(android.R.string.ok, onClickListener).setCancelable(false);
         return builder.create();
     }
 
@@ -310,13 +310,12 @@ public class DialogHelper {
     }
 
     /**
-     * Does nothing for a tracked dialog that is not showing; that entry stays in the map.
+     * Forgets the Context's tracked dialog, and dismisses it when it is still showing.
      */
     public static void dismissDialog(Context context) {
-        AlertDialog alertDialog = dialogsByContext.get(context);
+        AlertDialog alertDialog = dialogsByContext.remove(context);
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
-            dialogsByContext.remove(context);
         }
     }
 

@@ -37,7 +37,7 @@ public class DisruptionPagerAdapter extends FragmentPagerAdapter {
 
             fragments.add(fragment);
 
-            titles.add(String.valueOf(tabs.getTabAt(i)));
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
         }
     }
 

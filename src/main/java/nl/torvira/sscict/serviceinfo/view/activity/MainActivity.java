@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             @Override
                             public void onResult(String res)
                             {
-                                progressDialog.hide();
+                                progressDialog.dismiss();
 
                                 // A null result means the save succeeded. Any other value is the
                                 // reason shown to the user.
@@ -617,12 +617,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed()
     {
-        // The drawer is closed, and the same press still goes on to pop the back stack or to the
-        // default back handling.
+        // With the drawer open, the press only closes the drawer.
         if (drawerLayout.isDrawerOpen(GravityCompat.START))
             drawerLayout.closeDrawer(GravityCompat.START);
-
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 0)
             getSupportFragmentManager().popBackStack();
         else
             super.onBackPressed();
@@ -820,6 +818,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         super.onDestroy();
 
         ApiConnector.getInstance(this).cancelAll();
+        ApiConnector.release(this);
         DialogHelper.dismissDialog(this);
     }
 

@@ -120,8 +120,10 @@ public class RegisterActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels requests still pending on the connector when this screen goes away.
+        // Cancels requests and checks still pending when this screen goes away.
+        handler.removeCallbacksAndMessages(null);
         ApiConnector.getInstance(this).cancelAll();
+        ApiConnector.release(this);
         DialogHelper.dismissDialog(this);
     }
 
@@ -149,7 +151,7 @@ public class RegisterActivity extends BaseActivity {
      */
     static void dismissProgressDialog(RegisterActivity activity) {
         if (activity.progressDialog != null) {
-            activity.progressDialog.hide();
+            activity.progressDialog.dismiss();
         }
     }
 

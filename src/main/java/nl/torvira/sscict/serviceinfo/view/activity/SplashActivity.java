@@ -52,4 +52,10 @@ public class SplashActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ApiConnector.release(this);
+    }
+
 }

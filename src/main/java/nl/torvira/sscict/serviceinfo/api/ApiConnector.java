@@ -38,6 +38,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import nl.torvira.sscict.serviceinfo.R;
 import nl.torvira.sscict.serviceinfo.util.AnalyticsLogger;
+import nl.torvira.sscict.serviceinfo.util.AppHelper;
 import nl.torvira.sscict.serviceinfo.util.DialogHelper;
 import nl.torvira.sscict.serviceinfo.util.AuthorizedJsonObjectRequest;
 
@@ -95,13 +96,13 @@ public class ApiConnector
       trustStore.load(null, null);
 
       // The Staat der Nederlanden CA certificate.
-      InputStream caInput = androidx.core.app.c_2.D(context, "StaatderNederlandenOrganisatieServicesCA-G3.crt");
+      InputStream caInput = AppHelper.openAsset(context, "StaatderNederlandenOrganisatieServicesCA-G3.crt");
       Certificate ca = cf.generateCertificate(caInput);
       caInput.close();
       // Aliases must differ, or the second entry would replace the first.
       trustStore.setCertificateEntry("ca1", ca);
       // The QuoVadis PKIoverheid server CA certificate.
-      InputStream caInput2 = androidx.core.app.c_2.D(context, "QuoVadisPKIoverheidServerCA2020.crt");
+      InputStream caInput2 = AppHelper.openAsset(context, "QuoVadisPKIoverheidServerCA2020.crt");
       Certificate ca2 = cf.generateCertificate(caInput2);
       caInput2.close();
       trustStore.setCertificateEntry("ca2", ca2);
@@ -217,7 +218,7 @@ public class ApiConnector
             @Override
             public void onErrorResponse(VolleyError error)
             {
-              callback.onError(androidx.core.app.c_2.B(context, error));
+              callback.onError(AppHelper.readableError(context, error));
             }
           })
       {
@@ -367,7 +368,7 @@ public class ApiConnector
             @Override
             public void onErrorResponse(VolleyError error)
             {
-              callback.onError(androidx.core.app.c_2.B(context, error));
+              callback.onError(AppHelper.readableError(context, error));
             }
           })
       {

@@ -5,6 +5,8 @@ import android.os.Handler;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import nl.torvira.sscict.serviceinfo.util.AppHelper;
+
 class ArrayErrorListener implements Response.ErrorListener
 {
   final ArrayRequestGateCallback gateCallback;
@@ -19,7 +21,7 @@ class ArrayErrorListener implements Response.ErrorListener
   @Override
   public void onErrorResponse(VolleyError error)
   {
-    VolleyError cleanedUpError = androidx.core.app.c_2.B(gateCallback.apiConnector.context, error);
+    VolleyError cleanedUpError = AppHelper.readableError(gateCallback.apiConnector.context, error);
     RegistrationService.AccessState accessState = gateCallback.apiConnector.gate.accessStateForCode(error.networkResponse);
     if (accessState == null)
     {

@@ -3,6 +3,8 @@ package nl.torvira.sscict.serviceinfo.api;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import nl.torvira.sscict.serviceinfo.util.AppHelper;
+
 class ObjectErrorListener implements Response.ErrorListener
 {
   final ObjectRequestGateCallback gateCallback;
@@ -17,7 +19,7 @@ class ObjectErrorListener implements Response.ErrorListener
   @Override
   public void onErrorResponse(VolleyError error)
   {
-    VolleyError cleanedUpError = androidx.core.app.c_2.B(gateCallback.apiConnector.context, error);
+    VolleyError cleanedUpError = AppHelper.readableError(gateCallback.apiConnector.context, error);
     // Uses the raw error's network response, not the cleaned-up one.
     RegistrationService.AccessState accessState = gateCallback.apiConnector.gate.accessStateForCode(error.networkResponse);
     if (accessState == null)

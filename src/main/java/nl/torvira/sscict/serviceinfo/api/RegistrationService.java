@@ -262,8 +262,9 @@ public class RegistrationService
   }
 
   /**
-   * Hands on a failed answer (already readable through c_2.B, with the raw network response): its
-   * access state, else the fallback state with the fallback text, each with the reason.
+   * Hands on a failed answer (already readable through AppHelper.readableError, with the raw
+   * network response): its access state, else the fallback state with the fallback text, each with
+   * the reason.
    */
   private void reportError(VolleyError volleyError, AccessState fallback, String fallbackText, GateCallback callback)
   {

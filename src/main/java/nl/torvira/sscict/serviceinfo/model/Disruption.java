@@ -3,8 +3,6 @@ package nl.torvira.sscict.serviceinfo.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.core.app.c_2;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -12,6 +10,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import nl.torvira.sscict.serviceinfo.util.AppHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +28,7 @@ public class Disruption implements Parcelable {
     public String details = "";
     public String reference = "";
     /**
-     * The start and end dates as display text (c_2.q), "" when absent.
+     * The start and end dates as display text (AppHelper.formatDate), "" when absent.
      */
     public String startDate = "";
     public String endDate = "";
@@ -55,8 +55,8 @@ public class Disruption implements Parcelable {
             description = optText(disruptionObject, "description");
             details = optText(disruptionObject, "details");
             reference = optText(disruptionObject, "reference");
-            startDate = c_2.q(optDate(disruptionObject, "start_date"));
-            endDate = c_2.q(optDate(disruptionObject, "end_date"));
+            startDate = AppHelper.formatDate(optDate(disruptionObject, "start_date"));
+            endDate = AppHelper.formatDate(optDate(disruptionObject, "end_date"));
             createdDate = optDate(disruptionObject, "created");
             changedDate = optDate(disruptionObject, "changed");
 

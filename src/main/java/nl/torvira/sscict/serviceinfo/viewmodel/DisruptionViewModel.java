@@ -7,12 +7,12 @@ import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
 
-import androidx.core.app.c_2;
 import androidx.databinding.BaseObservable;
 
 import nl.torvira.sscict.serviceinfo.R;
 import nl.torvira.sscict.serviceinfo.model.Disruption;
 import nl.torvira.sscict.serviceinfo.ui.fragment.DisruptionDetailFragment;
+import nl.torvira.sscict.serviceinfo.util.AppHelper;
 import nl.torvira.sscict.serviceinfo.util.HtmlTagHandler;
 
 public class DisruptionViewModel extends BaseObservable {
@@ -41,7 +41,7 @@ public class DisruptionViewModel extends BaseObservable {
     }
 
     public String getCreatedText() {
-      return context.getString(R.string.created) + " " + c_2.q(disruption.createdDate);
+      return context.getString(R.string.created) + " " + AppHelper.formatDate(disruption.createdDate);
     }
 
     public Typeface getRegularTypeface() {
@@ -74,11 +74,11 @@ public class DisruptionViewModel extends BaseObservable {
     }
 
     public String getUpdatedText() {
-      return context.getString(R.string.updated) + " " +  c_2.q(disruption.getUpdatedDate());
+      return context.getString(R.string.updated) + " " +  AppHelper.formatDate(disruption.getUpdatedDate());
     }
 
     public void openDetail(View view) {
-        c_2.a(context, R.id.content_frame, DisruptionDetailFragment.newInstance(disruption));
+        AppHelper.showFragment(context, R.id.content_frame, DisruptionDetailFragment.newInstance(disruption));
     }
 
 }

@@ -6,10 +6,10 @@ import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
-import androidx.core.app.c_2;
 import androidx.databinding.BaseObservable;
 
 import nl.torvira.sscict.serviceinfo.model.Update;
+import nl.torvira.sscict.serviceinfo.util.AppHelper;
 import nl.torvira.sscict.serviceinfo.util.HtmlTagHandler;
 
 /**
@@ -39,6 +39,6 @@ public class UpdateViewModel extends BaseObservable {
 
     public String getUpdatedText() {
         // Unlike DisruptionViewModel, no label is prefixed.
-        return c_2.q(update.date);
+        return AppHelper.formatDate(update.date);
     }
 }

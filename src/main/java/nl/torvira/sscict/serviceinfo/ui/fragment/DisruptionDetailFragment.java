@@ -33,6 +33,7 @@ import nl.torvira.sscict.serviceinfo.model.Update;
 import nl.torvira.sscict.serviceinfo.viewmodel.DisruptionViewModel;
 
 import nl.torvira.sscict.serviceinfo.util.AnalyticsLogger;
+import nl.torvira.sscict.serviceinfo.util.AppHelper;
 
 import org.jsoup.Jsoup;
 
@@ -63,11 +64,11 @@ public class DisruptionDetailFragment extends Fragment implements SwipeRefreshLa
       for (Update update : disruption.updates) {
         // Each update adds a newline, its text, a newline, its date and a newline. One update
         // gives "\n<text>\n<date>\n".
-        updatesText = String.format("%s\n%s\n", updatesText, String.format("%s\n%s", Jsoup.parse(update.description, "").body().text(), androidx.core.app.c_2.q(update.date)));
+        updatesText = String.format("%s\n%s\n", updatesText, String.format("%s\n%s", Jsoup.parse(update.description, "").body().text(), AppHelper.formatDate(update.date)));
       }
       // Order: title, created date, blank line, description, blank line, "start - end", then the
       // updates.
-      String shareBody = disruption.title+"\n"+androidx.core.app.c_2.q(disruption.createdDate)+"\n\n"+descriptionText+"\n\n"+timespan+"\n"+ updatesText;
+      String shareBody = disruption.title+"\n"+AppHelper.formatDate(disruption.createdDate)+"\n\n"+descriptionText+"\n\n"+timespan+"\n"+ updatesText;
       Intent sendIntent = new Intent();
       sendIntent.setAction(Intent.ACTION_SEND);
       sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -199,7 +200,7 @@ public class DisruptionDetailFragment extends Fragment implements SwipeRefreshLa
             fragment.setArguments(args);
             // The new list fragment uses the type and id arguments in onResume to load and open
             // the notified disruption.
-            androidx.core.app.c_2.a(context, R.id.content_frame, fragment);
+            AppHelper.showFragment(context, R.id.content_frame, fragment);
           }
         }
       };

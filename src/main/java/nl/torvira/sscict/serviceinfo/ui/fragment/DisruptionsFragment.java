@@ -33,6 +33,7 @@ import nl.torvira.sscict.serviceinfo.model.Disruption;
 import nl.torvira.sscict.serviceinfo.model.DisruptionFilter;
 import nl.torvira.sscict.serviceinfo.preferences.AppPreferences;
 import nl.torvira.sscict.serviceinfo.util.AnalyticsLogger;
+import nl.torvira.sscict.serviceinfo.util.AppHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -185,7 +186,7 @@ public class DisruptionsFragment extends Fragment {
           // the broadcast has no effect here.
           Disruption disruption = adapter.findDisruptionById((String)remoteMessage.getData().get("id"));
 
-          if (disruption != null) androidx.core.app.c_2.a(context, R.id.content_frame, DisruptionDetailFragment.newInstance(disruption));
+          if (disruption != null) AppHelper.showFragment(context, R.id.content_frame, DisruptionDetailFragment.newInstance(disruption));
         }
       };
 
@@ -237,7 +238,7 @@ public class DisruptionsFragment extends Fragment {
 
         // The values are spliced into JSON text. If that text does not parse, the exception is
         // logged and no request is sent.
-        JSONObject params = new JSONObject("{\"_format\": \"hal_json\", \"type\": [{\"target_id\": \"incident\"}], \"state\": [\"open\"], \"messagetypes\": [" + androidx.core.app.c_2.i(",", typesAndId.toArray()) + "], \"appliances\": [" + androidx.core.app.c_2.i(",", appliances.toArray()) + "]}");
+        JSONObject params = new JSONObject("{\"_format\": \"hal_json\", \"type\": [{\"target_id\": \"incident\"}], \"state\": [\"open\"], \"messagetypes\": [" + AppHelper.join(",", typesAndId.toArray()) + "], \"appliances\": [" + AppHelper.join(",", appliances.toArray()) + "]}");
         apiConnector.requestJsonArray(1, "incidents?_format=json", params, loadListener, true);
       } catch (JSONException e) {
         AnalyticsLogger.getInstance().logException(ApiConnector.class.getSimpleName(), e);
@@ -257,7 +258,7 @@ public class DisruptionsFragment extends Fragment {
         ArrayList<Object> typesAndId = new ArrayList<Object>(messageTypes);
         typesAndId.addAll(messageTypeIds);
 
-        JSONObject params = new JSONObject("{\"_format\": \"hal_json\", \"type\": [{\"target_id\": \"incident\"}], \"state\": [\"closed\"], \"messagetypes\": [" + androidx.core.app.c_2.i(",", typesAndId.toArray()) + "], \"appliances\": [" + androidx.core.app.c_2.i(",", appliances.toArray()) + "]}");
+        JSONObject params = new JSONObject("{\"_format\": \"hal_json\", \"type\": [{\"target_id\": \"incident\"}], \"state\": [\"closed\"], \"messagetypes\": [" + AppHelper.join(",", typesAndId.toArray()) + "], \"appliances\": [" + AppHelper.join(",", appliances.toArray()) + "]}");
         apiConnector.requestJsonArray(1,"incidents?_format=json", params, loadListener, true);
       } catch (JSONException e) {
         AnalyticsLogger.getInstance().logException(ApiConnector.class.getSimpleName(), e);

@@ -8,6 +8,7 @@ import nl.torvira.sscict.serviceinfo.R;
 import nl.torvira.sscict.serviceinfo.api.ApiConnector;
 import nl.torvira.sscict.serviceinfo.model.Disruption;
 import nl.torvira.sscict.serviceinfo.model.DisruptionFilter;
+import nl.torvira.sscict.serviceinfo.util.AppHelper;
 import nl.torvira.sscict.serviceinfo.util.DialogHelper;
 
 import org.json.JSONArray;
@@ -53,7 +54,7 @@ class DisruptionsLoadListener implements ApiConnector.ResponseCallback {
         if (fragment.type == filter.getDisruptionState()) {
           Disruption detailDisruption = fragment.adapter.findDisruptionById(filter.getKeyword());
           if (detailDisruption != null) {
-            androidx.core.app.c_2.a(fragment.getContext(), R.id.content_frame, DisruptionDetailFragment.newInstance(detailDisruption));
+            AppHelper.showFragment(fragment.getContext(), R.id.content_frame, DisruptionDetailFragment.newInstance(detailDisruption));
           }
 
           // Cleared even when the id was not found, so a notification target is tried only once.

@@ -45,6 +45,7 @@ import nl.torvira.sscict.serviceinfo.model.Service;
 import nl.torvira.sscict.serviceinfo.preferences.AppPreferences;
 import nl.torvira.sscict.serviceinfo.data.FilterStore;
 import nl.torvira.sscict.serviceinfo.util.AnalyticsLogger;
+import nl.torvira.sscict.serviceinfo.util.AppHelper;
 import nl.torvira.sscict.serviceinfo.util.DialogHelper;
 
 import org.json.JSONException;
@@ -122,7 +123,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Add disruption fragment
-        androidx.core.app.c_2.C(this, R.id.content_frame, new MainTabsFragment());
+        AppHelper.showRootFragment(this, R.id.content_frame, new MainTabsFragment());
 
         // Fetch the Firebase instance token
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
@@ -576,7 +577,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         TextView versionTextView = navigationView.findViewById(R.id.versionTextView);
 
         if (versionTextView != null)
-            versionTextView.setText(new StringBuilder("V").append(androidx.core.app.c_2.k(this)).toString());
+            versionTextView.setText(new StringBuilder("V").append(AppHelper.getVersionName(this)).toString());
 
         // Update app name label
         TextView appnameTextView = navigationView.findViewById(R.id.appnameTextView);
@@ -668,7 +669,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         if (fragment != null)
         {
-            androidx.core.app.c_2.C(this, R.id.content_frame, fragment);
+            AppHelper.showRootFragment(this, R.id.content_frame, fragment);
             drawerLayout.closeDrawer(GravityCompat.START);
         }
         else if (item.getItemId() == R.id.nav_edit_service)
@@ -698,7 +699,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // empty rather than as the word null.
             servicedeskWebsite = servicedeskWebsite.replaceAll("null", "");
             // The website is passed twice because the format string takes it in two places.
-            String message = String.format(getString(R.string.info_ps), "" + androidx.core.app.c_2.k(this), servicedeskWebsite, servicedeskWebsite);
+            String message = String.format(getString(R.string.info_ps), "" + AppHelper.getVersionName(this), servicedeskWebsite, servicedeskWebsite);
             DialogHelper.createHtmlDialog(this, R.string.info, message, null).show();
             AnalyticsLogger.getInstance().logEvent("Scherm", "InfoScherm");
         }

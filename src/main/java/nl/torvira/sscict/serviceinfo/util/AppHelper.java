@@ -1,4 +1,4 @@
-package androidx.core.app;
+package nl.torvira.sscict.serviceinfo.util;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -25,19 +25,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's own helpers, kept under this name: assets, readable errors, fragment navigation,
- * joining, dates and the version name.
+ * The app's own helpers: assets, readable errors, fragment navigation, joining, dates and the
+ * version name.
  */
-public final class c_2
+public final class AppHelper
 {
-  private c_2()
+  private AppHelper()
   {
   }
 
   /**
    * Opens the named file from the app's assets. The caller closes the stream.
    */
-  public static InputStream D(Context context, String assetName) throws IOException
+  public static InputStream openAsset(Context context, String assetName) throws IOException
   {
     return context.getAssets().open(assetName);
   }
@@ -48,7 +48,7 @@ public final class c_2
    * error's networkResponse, so listeners can still read the status code, and the raw error as
    * its cause.
    */
-  public static VolleyError B(Context context, VolleyError error)
+  public static VolleyError readableError(Context context, VolleyError error)
   {
     if (error == null)
     {
@@ -62,7 +62,7 @@ public final class c_2
   /**
    * Shows the fragment in the container and puts it on the back stack, so Back returns.
    */
-  public static void a(Context context, int containerId, Fragment fragment)
+  public static void showFragment(Context context, int containerId, Fragment fragment)
   {
     FragmentManager fragmentManager = fragmentActivity(context).getSupportFragmentManager();
     fragmentManager.beginTransaction()
@@ -76,7 +76,7 @@ public final class c_2
    * Shows the fragment as the root of the container: the back stack is cleared and this
    * transaction is not added to it.
    */
-  public static void C(Context context, int containerId, Fragment fragment)
+  public static void showRootFragment(Context context, int containerId, Fragment fragment)
   {
     FragmentManager fragmentManager = fragmentActivity(context).getSupportFragmentManager();
     // Popping is refused once the state is saved; the replace below still goes through.
@@ -84,8 +84,8 @@ public final class c_2
     {
       fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
-    // Reordering (here and in a) runs the pop and this replace together, so the popped root is
-    // not resumed on its way out (its loads would answer a fragment already gone).
+    // Reordering (here and in showFragment) runs the pop and this replace together, so the popped
+    // root is not resumed on its way out (its loads would answer a fragment already gone).
     fragmentManager.beginTransaction()
         .setReorderingAllowed(true)
         .replace(containerId, fragment)
@@ -93,9 +93,9 @@ public final class c_2
   }
 
   /**
-   * Joins String.valueOf of each part with the separator, e.g. i(",", {"a", 1}) gives "a,1".
+   * Joins String.valueOf of each part with the separator, e.g. join(",", {"a", 1}) gives "a,1".
    */
-  public static String i(String separator, Object[] parts)
+  public static String join(String separator, Object[] parts)
   {
     StringBuilder builder = new StringBuilder();
     for (int index = 0; index < parts.length; index++)
@@ -112,7 +112,7 @@ public final class c_2
   /**
    * The date as the screens and the share text show it, "dd-MM-yyyy HH:mm"; "" for null.
    */
-  public static String q(Date date)
+  public static String formatDate(Date date)
   {
     if (date == null)
     {
@@ -124,7 +124,7 @@ public final class c_2
   /**
    * The app's versionName, or "" when the package manager does not know it.
    */
-  public static String k(Context context)
+  public static String getVersionName(Context context)
   {
     try
     {

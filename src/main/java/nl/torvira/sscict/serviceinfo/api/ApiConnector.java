@@ -17,6 +17,7 @@ import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -220,9 +221,7 @@ public class ApiConnector
             {
               callback.onError(AppHelper.readableError(context, error));
             }
-          })
-      {
-      };
+          });
 
       request.setShouldCache(false);
       // 60000 ms timeout and one retry. With a backoff of 1 the retry waits 60000 + 60000 = 120000
@@ -352,7 +351,7 @@ public class ApiConnector
       jsonBody.put("mail", mail);
       String urlString = "https://backend.example/api/v1/register?_format=json";
       // Sent directly on the queue without the gate, so no token is attached.
-      Request<JSONObject> request = new com.android.volley.toolbox.JsonObjectRequest(
+      Request<JSONObject> request = new JsonObjectRequest(
           urlString,
           jsonBody,
           new Response.Listener<JSONObject>()
@@ -370,9 +369,7 @@ public class ApiConnector
             {
               callback.onError(AppHelper.readableError(context, error));
             }
-          })
-      {
-      };
+          });
 
       request.setShouldCache(false);
       request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1f));

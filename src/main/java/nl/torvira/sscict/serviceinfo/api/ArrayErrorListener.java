@@ -32,8 +32,7 @@ class ArrayErrorListener implements Response.ErrorListener
     {
       gateCallback.apiConnector.pendingRequests.add(requestKey);
       // Binds to the current thread's Looper, so that thread must have one.
-      Handler myHandler = new Handler();
-      myHandler.postDelayed(new ArrayRetryRunnable(this), 1000);
+      new Handler().postDelayed(new ArrayRetryRunnable(this), 1000);
     }
     else
     {

@@ -49,9 +49,7 @@ class ArrayRequestGateCallback implements RegistrationService.GateCallback
       final Request<JSONArray> request
               = new AuthorizedJsonArrayRequest(method, "https://backend.example/api/v1/" + path, token, body.toString(),
               new ArraySuccessListener(this, requestKey),
-              new ArrayErrorListener(this, requestKey))
-      {
-      };
+              new ArrayErrorListener(this, requestKey));
       request.setShouldCache(false);
       // 60000 ms timeout and one retry. The retry times out after 120000 ms.
       request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1f));

@@ -31,8 +31,7 @@ class ObjectErrorListener implements Response.ErrorListener
     else if (accessState == RegistrationService.AccessState.BLOCKED && !gateCallback.apiConnector.pendingRequests.contains(requestKey))
     {
       gateCallback.apiConnector.pendingRequests.add(requestKey);
-      RetryGateCallback retryCallback = new RetryGateCallback(this);
-      gateCallback.apiConnector.gate.requestGate(gateCallback.apiConnector, retryCallback);
+      gateCallback.apiConnector.gate.requestGate(gateCallback.apiConnector, new RetryGateCallback(this));
     }
     else
     {

@@ -53,9 +53,7 @@ class ObjectRequestGateCallback implements RegistrationService.GateCallback
       final Request<JSONObject> request
           = new AuthorizedJsonObjectRequest(method, requestUrl, token, body.toString(),
           new ObjectSuccessListener(this, requestKey),
-          new ObjectErrorListener(this, requestKey))
-      {
-      };
+          new ObjectErrorListener(this, requestKey));
       request.setShouldCache(false);
       // 60000 ms timeout and one retry. The retry times out after 120000 ms.
       request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1f));

@@ -16,7 +16,6 @@ class RetryGateCallback implements RegistrationService.GateCallback {
   public void onGateResult(
       String token, RegistrationService.AccessState accessState, String message) {
     // Binds to the Looper of the thread running onGateResult, so that thread must have one.
-    Handler myHandler = new Handler();
-    myHandler.postDelayed(new RetryRunnable(this), 1000);
+    new Handler().postDelayed(new RetryRunnable(this), 1000);
   }
 }

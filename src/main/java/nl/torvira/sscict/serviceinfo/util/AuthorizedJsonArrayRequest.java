@@ -3,6 +3,7 @@ package nl.torvira.sscict.serviceinfo.util;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
@@ -39,8 +40,7 @@ public class AuthorizedJsonArrayRequest extends JsonRequest<JSONArray> {
         headers.put("Cache-Control", "no-cache, no-store, must-revalidate");
         headers.put("Pragma", "no-cache");
         headers.put("Expires", "0");
-        // DELETE request
-        if (3 == getMethod()) headers.put("Connection", "close");
+        if (Request.Method.DELETE == getMethod()) headers.put("Connection", "close");
         return headers;
     }
 

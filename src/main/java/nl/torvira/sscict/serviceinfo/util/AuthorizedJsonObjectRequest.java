@@ -3,6 +3,7 @@ package nl.torvira.sscict.serviceinfo.util;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
@@ -36,8 +37,7 @@ public class AuthorizedJsonObjectRequest extends JsonRequest<JSONObject> {
         Map<String, String> headers = new HashMap<>(Collections.<String, String>emptyMap());
         headers.put("Content-Type", "application/json");
         headers.put("Authorization", "Bearer " + authToken);
-        // DELETE request
-        if (3 == getMethod()) {
+        if (Request.Method.DELETE == getMethod()) {
             headers.put("Connection", "close");
         }
         return headers;

@@ -87,7 +87,7 @@ public class DialogHelper {
         // Three copies of the state change together: the builder's array, the caller's list and
         // the visible rows. Changing the list view alone would let rows show stale checks when
         // redrawn.
-        Button allButton = (Button) customTitle.findViewById(R.id.allButton);
+        Button allButton = customTitle.findViewById(R.id.allButton);
         allButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class DialogHelper {
             }
         });
 
-        Button noneButton = (Button) customTitle.findViewById(R.id.noneButton);
+        Button noneButton = customTitle.findViewById(R.id.noneButton);
         noneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -113,7 +113,7 @@ public class DialogHelper {
 
         // setCustomTitle replaces the standard title, so the title text is put into the custom
         // view here.
-        final TextView textView = (TextView) customTitle.findViewById(R.id.textView1);
+        final TextView textView = customTitle.findViewById(R.id.textView1);
         textView.setText(titleId);
 
         return alertDialog;
@@ -164,7 +164,7 @@ public class DialogHelper {
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // Model and row are flipped together; getChildView reapplies the model on every
                 // bind, so a row changed alone would revert on scroll.
-                CheckedTextView text1 = (CheckedTextView) v.findViewById(android.R.id.text1);
+                CheckedTextView text1 = v.findViewById(android.R.id.text1);
                 if (text1 != null) {
                     checkedStates2D.get(groupPosition).set(childPosition, !checkedStates2D.get(groupPosition).get(childPosition));
                     text1.toggle();
@@ -177,7 +177,7 @@ public class DialogHelper {
         populateExpandableList(context, listView, groupItemNames, childItemNames, checkedStates2D);
 
         View customTitle = LayoutInflater.from(context).inflate(R.layout.dialog_multiple_choice_custom_title, null);
-        Button allButton = (Button) customTitle.findViewById(R.id.allButton);
+        Button allButton = customTitle.findViewById(R.id.allButton);
         allButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,7 +193,7 @@ public class DialogHelper {
             }
         });
 
-        Button noneButton = (Button) customTitle.findViewById(R.id.noneButton);
+        Button noneButton = customTitle.findViewById(R.id.noneButton);
         noneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -207,7 +207,7 @@ public class DialogHelper {
             }
         });
 
-        final TextView textView = (TextView) customTitle.findViewById(R.id.textView1);
+        final TextView textView = customTitle.findViewById(R.id.textView1);
         textView.setText(titleId);
 
         // The custom title takes the place of setTitle here as well.
@@ -242,7 +242,7 @@ public class DialogHelper {
         View dialog = LayoutInflater.from(context).inflate(R.layout.dialog_info, null);
         final SpannableString s = new SpannableString(htmlString);
         Linkify.addLinks(s, Linkify.WEB_URLS);
-        TextView title = (TextView) dialog.findViewById(R.id.titleTextView);
+        TextView title = dialog.findViewById(R.id.titleTextView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             title.setText(Html.fromHtml(htmlString, Html.FROM_HTML_MODE_LEGACY));
         } else {
@@ -279,28 +279,28 @@ public class DialogHelper {
      */
     public static AlertDialog createNotificationUpdatesDialog(Context context, int titleStringId, int notificationTitleStringId, final AtomicBoolean showNotificationsSetting, int notificationUpdatesTitleStringId, final AtomicBoolean showNotificationUpdatesSetting, DialogInterface.OnClickListener onOkClickListener) {
         View dialog = LayoutInflater.from(context).inflate(R.layout.dialog_notification_updates_switches, null);
-        TextView updatesTitleTextView = (TextView) dialog.findViewById(R.id.updatesTitleTextView);
+        TextView updatesTitleTextView = dialog.findViewById(R.id.updatesTitleTextView);
         updatesTitleTextView.setText(context.getString(notificationUpdatesTitleStringId));
-        final Switch updatesOnOffSwitch = (Switch) dialog.findViewById(R.id.updatesOnOffSwitch);
+        final Switch updatesOnOffSwitch = dialog.findViewById(R.id.updatesOnOffSwitch);
         updatesOnOffSwitch.setChecked(showNotificationUpdatesSetting.get());
         updatesOnOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                showNotificationUpdatesSetting.set(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                showNotificationUpdatesSetting.set(isChecked);
             }
         });
         // The initial enabled state mirrors the notifications setting; the listener below keeps it
         // in step afterwards.
         updatesOnOffSwitch.setEnabled(showNotificationsSetting.get());
-        TextView notificationsTitleTextView = (TextView) dialog.findViewById(R.id.notificationsTitleTextView);
+        TextView notificationsTitleTextView = dialog.findViewById(R.id.notificationsTitleTextView);
         notificationsTitleTextView.setText(context.getString(notificationTitleStringId));
-        Switch notificationsOnOffSwitch = (Switch) dialog.findViewById(R.id.notificationsOnOffSwitch);
+        Switch notificationsOnOffSwitch = dialog.findViewById(R.id.notificationsOnOffSwitch);
         notificationsOnOffSwitch.setChecked(showNotificationsSetting.get());
         notificationsOnOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                showNotificationsSetting.set(b);
-                updatesOnOffSwitch.setEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                showNotificationsSetting.set(isChecked);
+                updatesOnOffSwitch.setEnabled(isChecked);
             }
         });
 
@@ -324,7 +324,7 @@ public class DialogHelper {
      */
     public static boolean isDialogShowing(Context context) {
         AlertDialog dialog = dialogsByContext.get(context);
-        return dialog == null ? false : dialog.isShowing();
+        return dialog != null && dialog.isShowing();
     }
 
     /**
@@ -358,7 +358,7 @@ public class DialogHelper {
                 // every bind.
                 final View childView = super.getChildView(groupPosition, childPosition, isLastChild, view, parent);
                 if (childView != null) {
-                    CheckedTextView textView1 = (CheckedTextView) childView.findViewById(android.R.id.text1);
+                    CheckedTextView textView1 = childView.findViewById(android.R.id.text1);
                     if (textView1 != null) {
                         textView1.setChecked(checkedStates2D.get(groupPosition).get(childPosition));
                     }

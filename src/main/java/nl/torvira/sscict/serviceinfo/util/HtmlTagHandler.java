@@ -73,12 +73,11 @@ public class HtmlTagHandler implements Html.TagHandler {
                 }
             }
 
-            Object[] spans = new Object[]{
+            return new Object[]{
                     // Regular list margin
                     new LeadingMarginSpan.Standard(100 * (listDepth - 1)),
                     // The bullet point with the computed bullet margin
                     new BulletSpan(bulletMargin)};
-            return spans;
         }
     }
 
@@ -147,11 +146,9 @@ public class HtmlTagHandler implements Html.TagHandler {
                 indent -= (listDepth - 2) * 100;
             }
 
-            Object[] spans = new Object[]{
+            return new Object[]{
                     // Regular list margin
                     new LeadingMarginSpan.Standard(indent)};
-
-            return spans;
         }
 
         @Override

@@ -19,8 +19,7 @@ public class JsonPreferences<T> {
         if (json != null) {
             Gson gson = new GsonBuilder().create();
             try {
-                T content = gson.fromJson(json, typeClass);
-                return content;
+                return gson.fromJson(json, typeClass);
             } catch (JsonSyntaxException | NumberFormatException e) {
                 // ignore
             }

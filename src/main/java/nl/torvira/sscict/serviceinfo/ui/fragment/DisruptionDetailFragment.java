@@ -30,6 +30,7 @@ import nl.torvira.sscict.serviceinfo.databinding.DisruptionDetailBinding;
 import nl.torvira.sscict.serviceinfo.model.Disruption;
 import nl.torvira.sscict.serviceinfo.model.DisruptionFilter;
 import nl.torvira.sscict.serviceinfo.model.Update;
+import nl.torvira.sscict.serviceinfo.ui.adapter.UpdateAdapter;
 import nl.torvira.sscict.serviceinfo.viewmodel.DisruptionViewModel;
 
 import nl.torvira.sscict.serviceinfo.util.AnalyticsLogger;
@@ -44,7 +45,7 @@ public class DisruptionDetailFragment extends Fragment implements SwipeRefreshLa
   public static final String SHARE_BUTTON_INTENT = "SHARE_BUTTON_INTENT";
   public static final String DisruptionKey = "DisruptionKey";
   private Disruption disruption;
-  private nl.torvira.sscict.serviceinfo.ui.adapter.UpdateAdapter updatesAdapter;
+  private UpdateAdapter updatesAdapter;
   private BroadcastReceiver notificationReceiver;
   private MenuItem shareMenuItem;
 
@@ -105,7 +106,7 @@ public class DisruptionDetailFragment extends Fragment implements SwipeRefreshLa
       disruption = args.getParcelable(DisruptionKey);
 
       // Without arguments the adapter stays null and the updates list stays empty.
-      updatesAdapter = new nl.torvira.sscict.serviceinfo.ui.adapter.UpdateAdapter(getActivity());
+      updatesAdapter = new UpdateAdapter(getActivity());
       if (disruption != null) updatesAdapter.setUpdates(disruption.updates);
     }
   }
@@ -153,9 +154,9 @@ public class DisruptionDetailFragment extends Fragment implements SwipeRefreshLa
     LocalBroadcastManager.getInstance(getContext()).registerReceiver(shareReceiver, new IntentFilter(SHARE_BUTTON_INTENT));
 
     // The host activity must be an AppCompatActivity. Any other activity makes this cast throw.
-    AppCompatActivity supportActionBar = (AppCompatActivity)getActivity();
-    if (supportActionBar.getSupportActionBar() != null) {
-      supportActionBar.getSupportActionBar().setTitle(R.string.details);
+    AppCompatActivity activity = (AppCompatActivity)getActivity();
+    if (activity.getSupportActionBar() != null) {
+      activity.getSupportActionBar().setTitle(R.string.details);
 
       Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 

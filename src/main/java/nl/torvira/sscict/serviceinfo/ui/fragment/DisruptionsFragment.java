@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.text.SimpleDateFormat;
@@ -32,6 +33,7 @@ import nl.torvira.sscict.serviceinfo.data.FilterStore;
 import nl.torvira.sscict.serviceinfo.model.Disruption;
 import nl.torvira.sscict.serviceinfo.model.DisruptionFilter;
 import nl.torvira.sscict.serviceinfo.preferences.AppPreferences;
+import nl.torvira.sscict.serviceinfo.ui.adapter.DisruptionAdapter;
 import nl.torvira.sscict.serviceinfo.util.AnalyticsLogger;
 import nl.torvira.sscict.serviceinfo.util.AppHelper;
 
@@ -60,7 +62,7 @@ public class DisruptionsFragment extends Fragment {
   private String id;
   Date lastRefreshed;
 
-  nl.torvira.sscict.serviceinfo.ui.adapter.DisruptionAdapter adapter;
+  DisruptionAdapter adapter;
   private RecyclerView recyclerView;
   private SwipeRefreshLayout swipeContainer;
   private TextView emptyView;
@@ -86,7 +88,7 @@ public class DisruptionsFragment extends Fragment {
       id = args.getString(IdKey);
     }
 
-    adapter = new nl.torvira.sscict.serviceinfo.ui.adapter.DisruptionAdapter(getActivity());
+    adapter = new DisruptionAdapter(getActivity());
   }
 
   @Override
@@ -109,10 +111,6 @@ public class DisruptionsFragment extends Fragment {
       }
     });
 
-    Context context = getContext();
-    AppPreferences appPreferences = new AppPreferences(context);
-
-    RecyclerView recyclerView = DisruptionsFragment.this.recyclerView;
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
     recyclerView.setHasFixedSize(true);
     recyclerView.setAdapter(adapter);
@@ -184,7 +182,7 @@ public class DisruptionsFragment extends Fragment {
           RemoteMessage remoteMessage = (RemoteMessage) message;
           // Opens the detail only if the notified id is in the currently loaded list. Otherwise
           // the broadcast has no effect here.
-          Disruption disruption = adapter.findDisruptionById((String)remoteMessage.getData().get("id"));
+          Disruption disruption = adapter.findDisruptionById(remoteMessage.getData().get("id"));
 
           if (disruption != null) AppHelper.showFragment(context, R.id.content_frame, DisruptionDetailFragment.newInstance(disruption));
         }
@@ -239,7 +237,7 @@ public class DisruptionsFragment extends Fragment {
         // The values are spliced into JSON text. If that text does not parse, the exception is
         // logged and no request is sent.
         JSONObject params = new JSONObject("{\"_format\": \"hal_json\", \"type\": [{\"target_id\": \"incident\"}], \"state\": [\"open\"], \"messagetypes\": [" + AppHelper.join(",", typesAndId.toArray()) + "], \"appliances\": [" + AppHelper.join(",", appliances.toArray()) + "]}");
-        apiConnector.requestJsonArray(1, "incidents?_format=json", params, loadListener, true);
+        apiConnector.requestJsonArray(Request.Method.POST, "incidents?_format=json", params, loadListener, true);
       } catch (JSONException e) {
         AnalyticsLogger.getInstance().logException(ApiConnector.class.getSimpleName(), e);
       }
@@ -248,7 +246,7 @@ public class DisruptionsFragment extends Fragment {
       ApiConnector.ResponseCallback loadDomainsListener = new DomainsLoadListener(this);
       try {
         JSONObject params = new JSONObject("{}");
-        apiConnector.requestJsonObject(0,"https://backend.example/api/v1/", "domains?_format=json", params, loadDomainsListener, true);
+        apiConnector.requestJsonObject(Request.Method.GET, "https://backend.example/api/v1/", "domains?_format=json", params, loadDomainsListener, true);
       } catch (JSONException e) {
         AnalyticsLogger.getInstance().logException(ApiConnector.class.getSimpleName(), e);
       }
@@ -259,7 +257,7 @@ public class DisruptionsFragment extends Fragment {
         typesAndId.addAll(messageTypeIds);
 
         JSONObject params = new JSONObject("{\"_format\": \"hal_json\", \"type\": [{\"target_id\": \"incident\"}], \"state\": [\"closed\"], \"messagetypes\": [" + AppHelper.join(",", typesAndId.toArray()) + "], \"appliances\": [" + AppHelper.join(",", appliances.toArray()) + "]}");
-        apiConnector.requestJsonArray(1,"incidents?_format=json", params, loadListener, true);
+        apiConnector.requestJsonArray(Request.Method.POST, "incidents?_format=json", params, loadListener, true);
       } catch (JSONException e) {
         AnalyticsLogger.getInstance().logException(ApiConnector.class.getSimpleName(), e);
       }

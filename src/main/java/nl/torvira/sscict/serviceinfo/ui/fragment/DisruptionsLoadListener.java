@@ -16,7 +16,7 @@ import org.json.JSONArray;
 /**
  * Handles the disruption list response for one fragment, for both the open and the closed list.
  */
-class DisruptionsLoadListener implements ApiConnector.ResponseCallback {
+class DisruptionsLoadListener implements ApiConnector.ResponseCallback<JSONArray> {
     final DisruptionsFragment fragment;
 
     DisruptionsLoadListener(DisruptionsFragment fragment) {
@@ -38,10 +38,8 @@ class DisruptionsLoadListener implements ApiConnector.ResponseCallback {
     }
 
     @Override
-    public void onSuccess(Object response) {
-      JSONArray jsonArray = (JSONArray)response;
-
-      fragment.adapter.setDisruptions(Disruption.fromJsonArray(jsonArray));
+    public void onSuccess(JSONArray response) {
+      fragment.adapter.setDisruptions(Disruption.fromJsonArray(response));
       DisruptionsFragment.setEmptyState(fragment, fragment.adapter.getItemCount() == 0);
 
       // Set only here, so the "latest refresh" time and the first-load spinner depend on

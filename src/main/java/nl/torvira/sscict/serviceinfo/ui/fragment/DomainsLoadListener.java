@@ -7,7 +7,7 @@ import nl.torvira.sscict.serviceinfo.model.Domain;
 
 import org.json.JSONObject;
 
-class DomainsLoadListener implements ApiConnector.ResponseCallback {
+class DomainsLoadListener implements ApiConnector.ResponseCallback<JSONObject> {
     final DisruptionsFragment fragment;
 
     DomainsLoadListener(DisruptionsFragment fragment) {
@@ -20,10 +20,8 @@ class DomainsLoadListener implements ApiConnector.ResponseCallback {
     }
 
     @Override
-    public void onSuccess(Object response) {
-      JSONObject jsonObject = (JSONObject) response;
-
-      Domain domain = new Domain(jsonObject);
+    public void onSuccess(JSONObject response) {
+      Domain domain = new Domain(response);
       // Saves the domain's contacts, then redraws the helpdesk phone and email from the stored
       // preferences.
       domain.saveContacts(fragment.getContext());

@@ -17,8 +17,8 @@ class LocationInListPredicate implements Predicate<Location> {
         this.includedLocations = includedLocations;
     }
 
-    public boolean apply(Location r) {
-        return includedLocations.contains(r);
+    public boolean apply(Location location) {
+        return includedLocations.contains(location);
     }
 
 }

@@ -18,9 +18,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.VolleyError;
 import com.google.android.material.navigation.NavigationView;
@@ -43,6 +46,7 @@ import nl.torvira.sscict.serviceinfo.model.Appliance;
 import nl.torvira.sscict.serviceinfo.model.Location;
 import nl.torvira.sscict.serviceinfo.model.Service;
 import nl.torvira.sscict.serviceinfo.preferences.AppPreferences;
+import nl.torvira.sscict.serviceinfo.ui.fragment.DisruptionDetailFragment;
 import nl.torvira.sscict.serviceinfo.data.FilterStore;
 import nl.torvira.sscict.serviceinfo.util.AnalyticsLogger;
 import nl.torvira.sscict.serviceinfo.util.AppHelper;
@@ -51,9 +55,9 @@ import nl.torvira.sscict.serviceinfo.util.DialogHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, androidx.fragment.app.FragmentManager.OnBackStackChangedListener
+public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, FragmentManager.OnBackStackChangedListener
 {
-    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     /**
      * The lists start empty rather than null, so the isEmpty checks work before the first fetch or
      * cache load.
@@ -96,7 +100,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         navigationView.setNavigationItemSelectedListener(this);
 
         // Register drawerToggle as the DrawerListener
-        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         {
             @Override
             public void onDrawerStateChanged(int newState)
@@ -493,7 +497,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     {
         final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.fetch_services), true);
 
-        ApiConnector.getInstance(this).fetchMessageTypes(new ApiConnector.ResponseCallback()
+        ApiConnector.getInstance(this).fetchMessageTypes(new ApiConnector.ResponseCallback<JSONObject>()
         {
             @Override
             public void onError(VolleyError error)
@@ -514,9 +518,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             @Override
-            public void onSuccess(Object result)
+            public void onSuccess(JSONObject response)
             {
-                JSONObject response = (JSONObject) result;
                 progressDialog.dismiss();
 
                 // Cache the result
@@ -589,13 +592,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     final void updateNotificationMenu()
     {
         FilterStore filterStore = FilterStore.getInstance(this);
-        boolean truth = filterStore.isPushEnabled();
+        boolean pushEnabled = filterStore.isPushEnabled();
         Menu menu = navigationView.getMenu();
 
         // Exactly one of the two items is visible: the off item while push is enabled, the on item
         // otherwise.
-        menu.findItem(R.id.nav_notifications_off).setVisible(truth);
-        menu.findItem(R.id.nav_notifications_on).setVisible(!truth);
+        menu.findItem(R.id.nav_notifications_off).setVisible(pushEnabled);
+        menu.findItem(R.id.nav_notifications_on).setVisible(!pushEnabled);
     }
 
     @Override
@@ -642,8 +645,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     getSupportFragmentManager().popBackStack();
                 return true;
             case R.id.shareButton:
-                Intent refreshIntent = new Intent("SHARE_BUTTON_INTENT");
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(refreshIntent);
+                Intent shareIntent = new Intent(DisruptionDetailFragment.SHARE_BUTTON_INTENT);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(shareIntent);
                 return true;
         }
 
@@ -699,7 +702,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // empty rather than as the word null.
             servicedeskWebsite = servicedeskWebsite.replaceAll("null", "");
             // The website is passed twice because the format string takes it in two places.
-            String message = String.format(getString(R.string.info_ps), "" + AppHelper.getVersionName(this), servicedeskWebsite, servicedeskWebsite);
+            String message = String.format(getString(R.string.info_ps), AppHelper.getVersionName(this), servicedeskWebsite, servicedeskWebsite);
             DialogHelper.createHtmlDialog(this, R.string.info, message, null).show();
             AnalyticsLogger.getInstance().logEvent("Scherm", "InfoScherm");
         }
@@ -841,7 +844,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     {
         Log.d("Notification", String.format("id=%s type=%s", message.getData().get("id"), message.getData().get("type")));
 
-        String type = (String)message.getData().get("type");
+        String type = message.getData().get("type");
 
         // A switch on a null String throws NullPointerException, so a missing type is mapped to
         // the empty string and lands in the default case.

@@ -28,7 +28,7 @@ public class MainTabsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_main_tabs, container, false);
 
         // Initialize view pager
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        viewPager = rootView.findViewById(R.id.view_pager);
         TabLayout tabLayout = ((MainActivity) getActivity()).tabLayout;
         // The TabLayout belongs to the activity and outlives this view. Adding tabs only when it
         // is empty keeps a recreated view from duplicating them. Tab position 0 is open

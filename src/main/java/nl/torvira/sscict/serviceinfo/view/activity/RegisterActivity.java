@@ -77,8 +77,8 @@ public class RegisterActivity extends BaseActivity {
 
         setContentView(R.layout.activity_register);
 
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        registrationButton = (Button) findViewById(R.id.registrationButton);
+        emailEditText = findViewById(R.id.emailEditText);
+        registrationButton = findViewById(R.id.registrationButton);
         registrationButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

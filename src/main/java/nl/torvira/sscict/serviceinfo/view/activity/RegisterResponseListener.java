@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Result of a check from RegisterActivity. Registration counts as complete once the response holds
  * at least one service under "locations".
  */
-class RegisterResponseListener implements ApiConnector.ResponseCallback {
+class RegisterResponseListener implements ApiConnector.ResponseCallback<JSONObject> {
 
     final RegisterActivity activity;
 
@@ -32,11 +32,10 @@ class RegisterResponseListener implements ApiConnector.ResponseCallback {
         RegisterActivity.scheduleRetry(activity);
     }
 
-    public void onSuccess(Object response) {
-        JSONObject regionsResponse = (JSONObject) response;
+    public void onSuccess(JSONObject response) {
         List<Service> services = null;
         try {
-            services = Service.fromJsonObject(regionsResponse.getJSONObject("locations"));
+            services = Service.fromJsonObject(response.getJSONObject("locations"));
         } catch (JSONException ex) {
             AnalyticsLogger.getInstance().logException(RegisterResponseListener.class.getSimpleName(), ex);
         }

@@ -17,8 +17,8 @@ class ServiceNotInListPredicate implements Predicate<Service> {
         this.excludedServices = excludedServices;
     }
 
-    public boolean apply(Service r) {
-        return !excludedServices.contains(r);
+    public boolean apply(Service service) {
+        return !excludedServices.contains(service);
     }
 
 }

@@ -46,15 +46,15 @@ public class DisruptionFilter {
 
     public void setDisruptionState(String type) {
         // No type means open; any type other than "incident" means closed
-        DisruptionListType dlt = DisruptionListType.OPEN_DISRUPTIONS;
+        DisruptionListType state = DisruptionListType.OPEN_DISRUPTIONS;
         if (type != null) {
             if (type.equals("incident")) {
-                dlt = DisruptionListType.OPEN_DISRUPTIONS;
+                state = DisruptionListType.OPEN_DISRUPTIONS;
             } else {
-                dlt = DisruptionListType.CLOSED_DISRUPTIONS;
+                state = DisruptionListType.CLOSED_DISRUPTIONS;
             }
         }
 
-        this.disruptionState = dlt;
+        this.disruptionState = state;
     }
 }

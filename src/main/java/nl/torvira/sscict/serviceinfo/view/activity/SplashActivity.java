@@ -30,13 +30,13 @@ public class SplashActivity extends Activity {
             Intent intent = new Intent(this, MainActivity.class);
 
             // Pre-select notification filter if data was given
-            Intent i = getIntent();
-            Bundle b = i.getExtras();
+            Intent launchIntent = getIntent();
+            Bundle extras = launchIntent.getExtras();
             // Any extras trigger the preset. "id" becomes the keyword and "type" the disruption
             // state; either is null when absent.
-            if (b != null) {
-                String keyword 		= i.getStringExtra("id");
-                String type 		= i.getStringExtra("type");
+            if (extras != null) {
+                String keyword 		= launchIntent.getStringExtra("id");
+                String type 		= launchIntent.getStringExtra("type");
 
                 DisruptionFilter filter = DisruptionFilter.getInstance();
                 filter.setKeyword(keyword);

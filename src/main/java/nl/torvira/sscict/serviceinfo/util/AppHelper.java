@@ -25,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's own helpers: assets, readable errors, fragment navigation, joining, dates and the
- * version name.
+ * The app's own helpers: assets, readable errors, fragment navigation, dates and the version
+ * name.
  */
 public final class AppHelper
 {
@@ -90,23 +90,6 @@ public final class AppHelper
         .setReorderingAllowed(true)
         .replace(containerId, fragment)
         .commitAllowingStateLoss();
-  }
-
-  /**
-   * Joins String.valueOf of each part with the separator, e.g. join(",", {"a", 1}) gives "a,1".
-   */
-  public static String join(String separator, Object[] parts)
-  {
-    StringBuilder builder = new StringBuilder();
-    for (int index = 0; index < parts.length; index++)
-    {
-      if (index > 0)
-      {
-        builder.append(separator);
-      }
-      builder.append(String.valueOf(parts[index]));
-    }
-    return builder.toString();
   }
 
   /**

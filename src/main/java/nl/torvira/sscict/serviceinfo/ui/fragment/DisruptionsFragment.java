@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -236,7 +237,7 @@ public class DisruptionsFragment extends Fragment {
 
         // The values are spliced into JSON text. If that text does not parse, the exception is
         // logged and no request is sent.
-        JSONObject params = new JSONObject("{\"_format\": \"hal_json\", \"type\": [{\"target_id\": \"incident\"}], \"state\": [\"open\"], \"messagetypes\": [" + AppHelper.join(",", typesAndId.toArray()) + "], \"appliances\": [" + AppHelper.join(",", appliances.toArray()) + "]}");
+        JSONObject params = new JSONObject("{\"_format\": \"hal_json\", \"type\": [{\"target_id\": \"incident\"}], \"state\": [\"open\"], \"messagetypes\": [" + TextUtils.join(",", typesAndId.toArray()) + "], \"appliances\": [" + TextUtils.join(",", appliances.toArray()) + "]}");
         apiConnector.requestJsonArray(Request.Method.POST, "incidents?_format=json", params, loadListener, true);
       } catch (JSONException e) {
         AnalyticsLogger.getInstance().logException(ApiConnector.class.getSimpleName(), e);
@@ -256,7 +257,7 @@ public class DisruptionsFragment extends Fragment {
         ArrayList<Object> typesAndId = new ArrayList<Object>(messageTypes);
         typesAndId.addAll(messageTypeIds);
 
-        JSONObject params = new JSONObject("{\"_format\": \"hal_json\", \"type\": [{\"target_id\": \"incident\"}], \"state\": [\"closed\"], \"messagetypes\": [" + AppHelper.join(",", typesAndId.toArray()) + "], \"appliances\": [" + AppHelper.join(",", appliances.toArray()) + "]}");
+        JSONObject params = new JSONObject("{\"_format\": \"hal_json\", \"type\": [{\"target_id\": \"incident\"}], \"state\": [\"closed\"], \"messagetypes\": [" + TextUtils.join(",", typesAndId.toArray()) + "], \"appliances\": [" + TextUtils.join(",", appliances.toArray()) + "]}");
         apiConnector.requestJsonArray(Request.Method.POST, "incidents?_format=json", params, loadListener, true);
       } catch (JSONException e) {
         AnalyticsLogger.getInstance().logException(ApiConnector.class.getSimpleName(), e);
